@@ -1,0 +1,22 @@
+package com.daldatix.commands.parsing.datatree.types.xml.operators
+
+import com.daldatix.commands.parsing.datatree.types.xml.XmlW3cNode
+
+import scala.util.Try
+
+/**
+ * Values are held in Sets, so texts "2" and "2.0" are summed once.
+ */
+case class XmlSumOperator(xmlTextOperator: XmlTextOperator) extends XmlWalkOperator {
+	override def eval(node: XmlW3cNode): Set[String] = {
+		// Texts that don't parse as numbers are skipped
+		val doubles = xmlTextOperator.eval(node).flatMap(s => Try(s.toDouble).toOption)
+
+		// No numeric text gives an empty set, not "0.0".
+		if (doubles.isEmpty) {
+			Set()
+		} else {
+			Set(doubles.foldLeft(0.0)(_ + _).toString)
+		}
+	}
+}

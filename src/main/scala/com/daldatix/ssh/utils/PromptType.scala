@@ -1,0 +1,6 @@
+package com.daldatix.ssh.utils
+
+/**
+  * A trait that represents the type of the prompt.
+  */
+sealed trait PromptType
