@@ -17,7 +17,7 @@ object SshClientFactory {
     sshClient.setUserAuthFactories(SshClient.DEFAULT_USER_AUTH_FACTORIES)
     // An empty key provider means no default keys are offered; identities are added per session
     // from the credentials.
-    sshClient.setKeyPairProvider(ClientKeyPairProvider.empty())
+    sshClient.setKeyIdentityProvider(ClientKeyPairProvider.empty())
     sshClient.setGlobalRequestHandlers(Collections.singletonList(GlobalKeepAliveRequestHandler))
 
     sshClient.setServerKeyVerifier(new UberSshServerKeyVerifier)

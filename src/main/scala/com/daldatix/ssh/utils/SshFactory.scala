@@ -2,7 +2,7 @@ package com.daldatix.ssh.utils
 
 import java.net.InetAddress
 
-import com.daldatix.ssh.{DaldatixSshClient, SshAuthenticationFailureException, SshClientException, SshClientOpenConnectionException, SshConnectionTimeoutException, SshHostkeyVerificationFailureException}
+import com.daldatix.ssh.{DaldatixSshClient, SshAuthenticationFailureException, SshClientException, SshClientOpenConnectionException, SshConnectionTimeoutException, SshHostkeyVerificationFailureException, UberSshServerKeyVerifier}
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.logging.DeviceLogging
 import org.apache.sshd.client.future.{AuthFuture, ConnectFuture}
@@ -15,6 +15,7 @@ class SshFactory(configuration: TypesafeConfiguration) extends DeviceLogging {
     new DaldatixSshClient(hostAddress, port, clientConfig, clientSession, ansiCharacterFilter)
   }
 
+  @throws[SshClientException]
   def createClientSession(connectionConfig: SshClientConfiguration): ClientSession = {
 
     val username = connectionConfig.credentials.username
@@ -24,7 +25,8 @@ class SshFactory(configuration: TypesafeConfiguration) extends DeviceLogging {
 
     // The connect call is asynchronous; the returned future is awaited below, bounded by
     // maxConnectionTimeout.
-    val connecting: ConnectFuture = SshdConnector.getClient(connectionConfig.sessionIdleTimeout).connect(username, serverAddress, serverPort)
+    val connecting: ConnectFuture = SshdConnector.getClient(connectionConfig.sessionIdleTimeout).connect(username, serverAddress, serverPort,
+      UberSshServerKeyVerifier.connectionContext(connectionConfig.sshServerKeyVerifier), null)
 
     val startTimestamp = System.currentTimeMillis()
     // A false result means the wait timed out, as distinct from a connect attempt that completed
@@ -72,7 +74,7 @@ class SshFactory(configuration: TypesafeConfiguration) extends DeviceLogging {
         val keyVerifier = connectionConfig.sshServerKeyVerifier
         // The host key is checked first, so a rejected server key is reported as a verification
         // failure rather than as bad credentials.
-        if (!keyVerifier.getVerifiedSuccessfully()) {
+        if (keyVerifier != null && !keyVerifier.getVerifiedSuccessfully()) {
           throw new SshHostkeyVerificationFailureException(serverAddress, username, keyVerifier.getLastVerified())
         } else if (!authenticating.isDone()) {
           throw new SshConnectionTimeoutException(connectionTimeout)

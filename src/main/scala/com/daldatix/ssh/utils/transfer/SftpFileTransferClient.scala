@@ -9,13 +9,14 @@ import com.daldatix.ssh.utils.transfer.SftpFileTransfer.SftpOptions.SftpOption
 import com.daldatix.utils.common.UsingAutoCloseable.using
 import com.typesafe.scalalogging.StrictLogging
 import org.apache.sshd.client.session.ClientSession
+import org.apache.sshd.sftp.client.SftpClientFactory
 
 import scala.collection.JavaConverters._
 import scala.util.Try
 
 class SftpFileTransferClient(val session: ClientSession) extends Closeable with StrictLogging {
-  private val sftpClient                 = session.createSftpClient()
-  private val sftpFileSystem: FileSystem = session.createSftpFileSystem()
+  private val sftpClient                 = SftpClientFactory.instance().createSftpClient(session)
+  private val sftpFileSystem: FileSystem = SftpClientFactory.instance().createSftpFileSystem(session)
 
   def download(remote: String, local: Path, recursive: Boolean, options: SftpOption*): Map[Path, Path] = {
     // Remote absolute paths are mirrored under local: /home/u/a.txt with local /tmp/dl becomes
@@ -77,7 +78,7 @@ class SftpFileTransferClient(val session: ClientSession) extends Closeable with 
     if (WildcardPathChecker.hasWildcard(remote)) {
       val (remoteRoot, remoteGlob) = remote.split(sftpFileSystem.getSeparator).span(!WildcardPathChecker.hasWildcard(_))
       def concat(segments: Array[String]): String = Paths.get(sftpFileSystem.getSeparator, segments: _*).toString
-      (sftpFileSystem.getPath(concat(remoteRoot)), sftpFileSystem.getPathMatcher(s"glob:${concat(remoteGlob)}"), recursiveOrElse(remoteGlob.length))
+      (sftpFileSystem.getPath(concat(remoteRoot)), sftpFileSystem.getPathMatcher(s"glob:${concat(remoteRoot ++ remoteGlob)}"), recursiveOrElse(remoteGlob.length))
     } else {
       (sftpFileSystem.getPath(remote), PassAllPathMatcher, recursiveOrElse(1))
     }
