@@ -82,7 +82,7 @@ object DemoCollector extends Application with DefaultJsonProtocol {
   private def checkLogLevel(config: TypesafeConfiguration): Unit = {
     var customLogLevel = System.getProperty(LOG_LEVEL_CONF)
     if (customLogLevel == null) {
-      customLogLevel = config.getOptional[String](LOG_LEVEL_CONF + "1").getOrElse(DEFAULT_LOG_LEVEL)
+      customLogLevel = config.getOptional[String](LOG_LEVEL_CONF).getOrElse(DEFAULT_LOG_LEVEL)
     }
 
     // The level only changes when it differs from INFO. Logback's Level.valueOf turns an unknown

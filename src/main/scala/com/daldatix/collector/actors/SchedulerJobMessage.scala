@@ -1,7 +1,6 @@
 package com.daldatix.collector.actors
 
 /**
- * Sealed, so every subtype must be declared in this file, letting matches be checked for
- * exhaustiveness.
+ * A message to the job scheduler; its subtypes are declared in their own files.
  */
-sealed trait SchedulerJobMessage
+trait SchedulerJobMessage

@@ -5,7 +5,7 @@ import com.codahale.metrics.Snapshot
 /**
  * Reduce function interface to allow metric aggregations
  */
-sealed trait SnapshotAggregationFunction {
+trait SnapshotAggregationFunction {
 
   /**
    * Returns the name of the aggregate function, e.g. "max".
