@@ -104,7 +104,7 @@ object ServiceResponse {
         // The first Failure in traversal order wins, and later failures are dropped. For example,
         // List(Success(1), NotFound, GenericFailure("x")) gives NotFound.
         responses.collectFirst {
-          case m: Failure[A] => m
+          case m: Failure[A] => m.asInstanceOf[ServiceResponse[That]]
         }.getOrElse {
           // Every element here is a Success, so List(Success(1), Success(2)) gives Success(List(1,
           // 2)).

@@ -1,6 +1,6 @@
 package com.daldatix.commands.dsl.parsing.datatree.core
 
-import com.daldatix.commands.dsl.YamlParser
+import com.daldatix.utils.common.yaml.YamlParser
 import com.daldatix.commands.dsl.parsing.CollectorParserDslCompiler
 import com.daldatix.commands.dsl.parsing.datatree.{DataTreeDslVariablesCompiler, NodeParserDslCompiler}
 import com.daldatix.commands.parsing.datatree.{DataTreeDynamicVariablesParser, DataTreeInterrogationParser, DataTreeMonitoringParser, RowsParser}

@@ -1,4 +1,4 @@
-package com.daldatix.ssh.utils.transfer
+package com.daldatix.utils.common
 
 object UsingAutoCloseable {
   /**
