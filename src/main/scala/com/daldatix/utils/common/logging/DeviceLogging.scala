@@ -1,5 +1,6 @@
 package com.daldatix.utils.common.logging
 
+import com.daldatix.apidata.device.DeviceInfo
 import com.typesafe.scalalogging.Logger
 import org.slf4j.LoggerFactory
 
@@ -10,6 +11,11 @@ import org.slf4j.LoggerFactory
 trait DeviceLogging {
 
   def deviceLog(host: String): Logger = Logger(LoggerFactory.getLogger(DeviceLogging.LoggerPrefix + host))
+
+  /**
+   * The log of the device's IP address.
+   */
+  def deviceLog(device: DeviceInfo): Logger = deviceLog(device.ipAddress)
 }
 
 object DeviceLogging extends DeviceLogging {
