@@ -1,0 +1,201 @@
+package com.daldatix.apidata.json
+
+import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationReportCardFailure, InterrogationReportCardResult, InterrogationReportCardSuccess}
+import com.daldatix.apidata.collector.taskmanager._
+import com.daldatix.apidata.collector.{DeviceNotifications, InterrogationReportCard}
+import com.daldatix.apidata.device.{DeviceInfo, DeviceParameter}
+import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, Metric, MetricMessage}
+import org.joda.time.Duration
+import spray.json._
+
+/**
+ * The JSON of what the server API carries: tasks, task results, report cards and metric messages.
+ * Polymorphic values carry a "type" member. A required member that is absent throws
+ * FieldMissingException.
+ */
+object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValidation {
+  private val TYPE = "type"
+  private val VALUE = "value"
+
+  /**
+   * {"type":"int"|"long"|"double"|"boolean"|"string"|"duration","value":..}; a duration is joda
+   * milliseconds.
+   */
+  implicit object DeviceParameterFormat extends RootJsonFormat[DeviceParameter[_]] {
+    override def write(parameter: DeviceParameter[_]): JsValue = {
+      val (kind, value) = parameter.value match {
+        case i: Int => ("int", JsNumber(i))
+        case l: Long => ("long", JsNumber(l))
+        case d: Double => ("double", JsNumber(d))
+        case b: Boolean => ("boolean", JsBoolean(b))
+        case s: String => ("string", JsString(s))
+        case d: Duration => ("duration", JsNumber(d.getMillis))
+        case other => serializationError(s"Unsupported device parameter value: $other")
+      }
+      JsObject(TYPE -> JsString(kind), VALUE -> value)
+    }
+
+    override def read(json: JsValue): DeviceParameter[_] = {
+      val obj = json.asJsObject
+      val value = requiredField(obj, VALUE)
+      requiredFieldAs[String](obj, TYPE) match {
+        case "int" => DeviceParameter(value.convertTo[Int])
+        case "long" => DeviceParameter(value.convertTo[Long])
+        case "double" => DeviceParameter(value.convertTo[Double])
+        case "boolean" => DeviceParameter(value.convertTo[Boolean])
+        case "string" => DeviceParameter(value.convertTo[String])
+        case "duration" => DeviceParameter(new Duration(value.convertTo[Long]))
+        case other => deserializationError(s"Unknown device parameter type: $other")
+      }
+    }
+  }
+
+  implicit object DeviceInfoFormat extends RootJsonFormat[DeviceInfo] {
+    override def write(device: DeviceInfo): JsValue = JsObject(
+      "deviceId" -> JsString(device.deviceId),
+      "name" -> JsString(device.name),
+      "ipAddress" -> JsString(device.ipAddress),
+      "parameters" -> device.parameters.toJson,
+      "tags" -> device.tags.toJson)
+
+    /**
+     * parameters and tags may be left out (empty).
+     */
+    override def read(json: JsValue): DeviceInfo = {
+      val obj = json.asJsObject
+      DeviceInfo(
+        requiredFieldAs[String](obj, "deviceId"),
+        requiredFieldAs[String](obj, "name"),
+        requiredFieldAs[String](obj, "ipAddress"),
+        obj.fields.get("parameters").map(_.convertTo[Map[String, DeviceParameter[_]]]).getOrElse(Map.empty),
+        obj.fields.get("tags").map(_.convertTo[Map[String, String]]).getOrElse(Map.empty))
+    }
+  }
+
+  /**
+   * {"type":"add-device","deviceInfo":{..}} or {"type":"test-interrogation","requestId":..,"ipAddress":..}.
+   */
+  implicit object TaskFormat extends RootJsonFormat[Task] {
+    override def write(task: Task): JsValue = task match {
+      case AddDeviceTask(deviceInfo) =>
+        JsObject(TYPE -> JsString("add-device"), "deviceInfo" -> deviceInfo.toJson)
+      case TestInterrogationTask(requestId, ipAddress) =>
+        JsObject(TYPE -> JsString("test-interrogation"), "requestId" -> JsString(requestId), "ipAddress" -> JsString(ipAddress))
+    }
+
+    override def read(json: JsValue): Task = {
+      val obj = json.asJsObject
+      requiredFieldAs[String](obj, TYPE) match {
+        case "add-device" => AddDeviceTask(requiredFieldAs[DeviceInfo](obj, "deviceInfo"))
+        case "test-interrogation" =>
+          TestInterrogationTask(requiredFieldAs[String](obj, "requestId"), requiredFieldAs[String](obj, "ipAddress"))
+        case other => deserializationError(s"Unknown task type: $other")
+      }
+    }
+  }
+
+  /**
+   * {"type":"interrogation-success","requestId":..} or
+   * {"type":"interrogation-failure","requestId":..,"message":..,"failures":[..]}.
+   */
+  implicit object TaskResultFormat extends RootJsonFormat[TaskResult] {
+    override def write(result: TaskResult): JsValue = result match {
+      case InterrogationTaskSuccess(requestId) =>
+        JsObject(TYPE -> JsString("interrogation-success"), "requestId" -> JsString(requestId))
+      case InterrogationTaskFailure(requestId, message, failures) =>
+        JsObject(TYPE -> JsString("interrogation-failure"), "requestId" -> JsString(requestId),
+          "message" -> JsString(message), "failures" -> failures.toJson)
+    }
+
+    override def read(json: JsValue): TaskResult = {
+      val obj = json.asJsObject
+      requiredFieldAs[String](obj, TYPE) match {
+        case "interrogation-success" => InterrogationTaskSuccess(requiredFieldAs[String](obj, "requestId"))
+        case "interrogation-failure" => InterrogationTaskFailure(requiredFieldAs[String](obj, "requestId"),
+          requiredFieldAs[String](obj, "message"), obj.fields.get("failures").map(_.convertTo[Seq[String]]).getOrElse(Seq.empty))
+        case other => deserializationError(s"Unknown task result type: $other")
+      }
+    }
+  }
+
+  /**
+   * {"type":"success","tags":{..}} or {"type":"failure","commandName":..,"message":..}.
+   */
+  implicit object ReportCardResultFormat extends RootJsonFormat[InterrogationReportCardResult] {
+    override def write(result: InterrogationReportCardResult): JsValue = result match {
+      case InterrogationReportCardSuccess(tags) => JsObject(TYPE -> JsString("success"), "tags" -> tags.toJson)
+      case InterrogationReportCardFailure(commandName, message) =>
+        JsObject(TYPE -> JsString("failure"), "commandName" -> JsString(commandName), "message" -> JsString(message))
+    }
+
+    override def read(json: JsValue): InterrogationReportCardResult = {
+      val obj = json.asJsObject
+      requiredFieldAs[String](obj, TYPE) match {
+        case "success" => InterrogationReportCardSuccess(requiredFieldAs[Map[String, String]](obj, "tags"))
+        case "failure" => InterrogationReportCardFailure(requiredFieldAs[String](obj, "commandName"), requiredFieldAs[String](obj, "message"))
+        case other => deserializationError(s"Unknown report card result type: $other")
+      }
+    }
+  }
+
+  /**
+   * The notification is the name of a DeviceNotifications value, or null.
+   */
+  implicit object InterrogationReportCardFormat extends RootJsonFormat[InterrogationReportCard] {
+    override def write(card: InterrogationReportCard): JsValue = JsObject(
+      "device" -> card.device.toJson,
+      "successful" -> JsBoolean(card.successful),
+      "wasAnyConnectionEstablished" -> JsBoolean(card.wasAnyConnectionEstablished),
+      "results" -> card.results.toJson,
+      "notification" -> card.notification.map(n => JsString(n.toString)).getOrElse(JsNull))
+
+    override def read(json: JsValue): InterrogationReportCard = {
+      val obj = json.asJsObject
+      InterrogationReportCard(
+        requiredFieldAs[DeviceInfo](obj, "device"),
+        requiredFieldAs[Boolean](obj, "successful"),
+        requiredFieldAs[Boolean](obj, "wasAnyConnectionEstablished"),
+        obj.fields.get("results").map(_.convertTo[Set[InterrogationReportCardResult]]).getOrElse(Set.empty),
+        obj.fields.get("notification").collect { case JsString(name) => DeviceNotifications.withName(name) })
+    }
+  }
+
+  /**
+   * {"type":"ts"|"snapshot","tags":{..},"value":..,"timestamp":n}: a DoubleMetric is a "ts", a
+   * ComplexMetric a "snapshot" whose value is any JSON.
+   */
+  implicit object MetricFormat extends RootJsonFormat[Metric] {
+    override def write(metric: Metric): JsValue = metric match {
+      case DoubleMetric(tags, value, timestamp) =>
+        JsObject(TYPE -> JsString("ts"), "tags" -> tags.tags.toJson, VALUE -> JsNumber(value), "timestamp" -> JsNumber(timestamp))
+      case ComplexMetric(tags, value, timestamp) =>
+        JsObject(TYPE -> JsString("snapshot"), "tags" -> tags.tags.toJson, VALUE -> value, "timestamp" -> JsNumber(timestamp))
+      case other => serializationError(s"Unsupported metric: $other")
+    }
+
+    override def read(json: JsValue): Metric = {
+      val obj = json.asJsObject
+      val tags = requiredFieldAs[Map[String, String]](obj, "tags")
+      val timestamp = requiredFieldAs[Long](obj, "timestamp")
+      requiredFieldAs[String](obj, TYPE) match {
+        case "ts" => DoubleMetric(tags, requiredFieldAs[Double](obj, VALUE), timestamp)
+        case "snapshot" => ComplexMetric(tags, requiredField(obj, VALUE), timestamp)
+        case other => deserializationError(s"Unknown metric type: $other")
+      }
+    }
+  }
+
+  /**
+   * {"metrics":[..],"tags":{..}}.
+   */
+  implicit object MetricMessageFormat extends RootJsonFormat[MetricMessage] {
+    override def write(message: MetricMessage): JsValue =
+      JsObject("metrics" -> message.metrics.toJson, "tags" -> message.tags.toJson)
+
+    override def read(json: JsValue): MetricMessage = {
+      val obj = json.asJsObject
+      MetricMessage(requiredFieldAs[Seq[Metric]](obj, "metrics"),
+        obj.fields.get("tags").map(_.convertTo[Map[String, String]]).getOrElse(Map.empty))
+    }
+  }
+}
