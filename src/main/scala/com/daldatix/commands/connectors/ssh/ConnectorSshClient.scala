@@ -1,7 +1,7 @@
 package com.daldatix.commands.connectors.ssh
 
 import com.daldatix.apidata.time.TimeUtils
-import com.daldatix.ssh.{PortConnectionManager, SshClient, SshClientConfiguration}
+import com.daldatix.ssh.{PortConnectionManager => JPortConnectionManager, SshClient, SshClientConfiguration}
 import com.daldatix.ssh.utils.Credentials
 import com.daldatix.utils.common.logging.DeviceLogging
 import com.daldatix.utils.common.TryHelper._
@@ -20,7 +20,7 @@ import scala.util.{Failure, Try}
  * @param hostIp The device's IP
  * @param hostNickname The device's nickname to be used in logs and error messages
  */
-class ConnectorSshClient(connectionManager: PortConnectionManager,
+class ConnectorSshClient(connectionManager: JPortConnectionManager,
                          clientConfiguration: SshClientConfiguration,
                          clientTimeout: Long,
                          hostIp: String,

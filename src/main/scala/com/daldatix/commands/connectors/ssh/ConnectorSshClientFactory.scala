@@ -2,7 +2,7 @@ package com.daldatix.commands.connectors.ssh
 
 import com.google.common.net.InetAddresses
 import com.daldatix.apidata.collector.clients.{SshCredentials, SshKeyCredentials, SshUsernamePasswordCredentials}
-import com.daldatix.ssh.{DefaultExecutionMethod, PortConnectionManager, SshAuthenticationFailureException, SshClientConfiguration}
+import com.daldatix.ssh.{DefaultExecutionMethod, PortConnectionManager => JPortConnectionManager, SshAuthenticationFailureException, SshClientConfiguration}
 import com.daldatix.ssh.utils.{Credentials, SshKeyCredentials => JSshKeyCredentials, UsernamePasswordCredentials}
 
 import scala.collection.JavaConverters._
@@ -37,7 +37,7 @@ class ConnectorSshClientFactory(sshConfiguration: SshConfiguration) {
     // check, comes back as a Failure.
     Try {
       // Each credential attempt builds its own connection manager.
-      val manager = new PortConnectionManager(
+      val manager = new JPortConnectionManager(
         InetAddresses.forString(hostIp),
         sshConfiguration.sshPort,
         sshConfiguration.concurrencyLevel,

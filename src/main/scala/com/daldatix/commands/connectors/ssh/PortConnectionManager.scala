@@ -43,11 +43,11 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
                             optimizeAllowedChannels: Boolean, sshFactory: SshFactory,
                             metricMeasurer: MetricMeasurer) extends ReadersWriterLockHelper with DeviceLogging  {
 
-  private val host = connectionSource.address()
+  private val host = connectionSource.address
   /**
    * Guava rejects anything but an IP literal here, so construction fails for a host name.
    */
-  private val hostAddress = InetAddresses.forString(connectionSource.address())
+  private val hostAddress = InetAddresses.forString(connectionSource.address)
   /**
     * <p> The channels Map data structure looks like this:
     * sshClientSession_1 -> [(sshClient_1, ClientUsage.USED), (sshClient_2, ClientUsage.UNUSED)]

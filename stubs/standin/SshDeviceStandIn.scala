@@ -1,4 +1,4 @@
-package com.daldatix.stubs.ssh
+package standin
 
 import java.io.{ByteArrayOutputStream, InputStream, OutputStream}
 import java.nio.charset.StandardCharsets
@@ -28,11 +28,10 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory
  * device's root folder; its output (stdout and stderr) is printed before the next prompt. SFTP and SCP serve the
  * same root folder, which is `/` for them.
  */
-class SshDevice(name: String, root: Path, username: String, password: String, enablePassword: String,
-                authorizedKeys: Seq[PublicKey] = Nil, port: Int = 0) {
+class SshDeviceStandIn(name: String, root: Path, username: String, password: String, enablePassword: String,
+                       authorizedKeys: Seq[PublicKey] = Nil) {
   private val server = SshServer.setUpDefaultServer()
   server.setHost("127.0.0.1")
-  server.setPort(port)
   server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider())
   server.setPasswordAuthenticator((user: String, pass: String, _: ServerSession) => user == username && pass == password)
   server.setPublickeyAuthenticator((user: String, key: PublicKey, _: ServerSession) =>
@@ -43,9 +42,11 @@ class SshDevice(name: String, root: Path, username: String, password: String, en
   server.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath))
 
   /**
+   * @param port 0 for any free port
    * @return the port listened on
    */
-  def start(): Int = {
+  def start(port: Int = 0): Int = {
+    server.setPort(port)
     server.start()
     server.getPort
   }
@@ -68,7 +69,7 @@ class SshDevice(name: String, root: Path, username: String, password: String, en
     override def setExitCallback(callback: ExitCallback): Unit = exitCallback = callback
 
     override def start(channel: ChannelSession, env: Environment): Unit = {
-      val thread = new Thread(this, s"ssh-device-$name")
+      val thread = new Thread(this, s"ssh-device-stand-in-$name")
       thread.setDaemon(true)
       thread.start()
     }
@@ -142,13 +143,13 @@ class SshDevice(name: String, root: Path, username: String, password: String, en
 
 /**
  * Runs the stand-in until the program is stopped:
- * `SshDevice <root folder> <port> <name> <user> <password> <enable password>`.
+ * `SshDeviceStandIn <root folder> <port> <name> <user> <password> <enable password>`.
  */
-object SshDevice {
+object SshDeviceStandIn {
   def main(args: Array[String]): Unit = {
     val Array(root, port, name, user, password, enablePassword) = args
-    val device = new SshDevice(name, Paths.get(root), user, password, enablePassword, port = port.toInt)
-    println(s"SSH device $name listening on 127.0.0.1:${device.start()}, root folder $root")
+    val device = new SshDeviceStandIn(name, Paths.get(root), user, password, enablePassword)
+    println(s"SSH device stand-in $name on 127.0.0.1:${device.start(port.toInt)}, root folder $root")
     Thread.currentThread().join()
   }
 }
