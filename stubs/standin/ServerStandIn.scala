@@ -48,7 +48,7 @@ class ServerStandIn(implicit system: ActorSystem) {
     bound.localAddress.getPort
   }
 
-  def stop(): Unit = binding.foreach(b => Await.result(b.unbind(), 10.seconds))
+  def stop(): Unit = binding.foreach(b => Await.result(b.terminate(1.second), 10.seconds))
 
   private def keep(kind: String, collectorId: String, body: JsValue): Unit = {
     val r = Received(kind, collectorId, body)

@@ -1,0 +1,56 @@
+package com.daldatix.collector.actors
+
+import akka.actor.{Actor, ActorRef, ActorSystem, OneForOneStrategy, Props, SupervisorStrategy}
+import akka.testkit.{TestKit, TestProbe}
+import com.daldatix.apidata.collector.taskmanager.{AddDeviceTask, InterrogationTaskSuccess, TestInterrogationTask}
+import com.daldatix.collector.api.server.ServerRestApi
+import com.daldatix.utils.common.instrument.measures.EmptyMeasurer
+import org.junit.Assert._
+import org.junit.{After, Test}
+import spray.json._
+import standin.ServerStandIn
+
+import scala.concurrent.duration._
+
+class TaskManagerTest {
+
+  private implicit val system: ActorSystem = ActorSystem("task-manager-test")
+  private val server = new ServerStandIn
+
+  @After
+  def tearDown(): Unit = TestKit.shutdownActorSystem(system)
+
+  /** Creates the child and tells the probe each failure of it (then stops it). */
+  private class Supervisor(child: Props, failures: ActorRef) extends Actor {
+    override val supervisorStrategy: SupervisorStrategy = OneForOneStrategy() {
+      case e => failures ! e; SupervisorStrategy.Stop
+    }
+    context.actorOf(child)
+
+    override def receive: Receive = Actor.emptyBehavior
+  }
+
+  @Test
+  def tasksGoToRegistryAndInterrogatorAndHelloFailuresFailTheManager(): Unit = {
+    val port = server.start(0)
+    server.addTasks(
+      """[{"type":"add-device","deviceInfo":{"deviceId":"d1","name":"r1","ipAddress":"127.0.0.11"}},
+        | {"type":"test-interrogation","requestId":"r-1","ipAddress":"127.0.0.11"}]""".stripMargin.parseJson)
+    val serverApi = new ServerRestApi(s"http://127.0.0.1:$port")
+    val registry, interrogator, failures = TestProbe()
+
+    system.actorOf(Props(new Supervisor(TaskManager.props("c1", serverApi, registry.ref, interrogator.ref, Some(2),
+      100.millis, 100.millis)(EmptyMeasurer), failures.ref)))
+
+    assertEquals("r1", registry.expectMsgType[AddDeviceTask](10.seconds).deviceInfo.name)
+    assertEquals(TestInterrogationTask("r-1", "127.0.0.11"), interrogator.expectMsgType[TestInterrogationTask](10.seconds))
+    interrogator.reply(InterrogationTaskSuccess("r-1"))
+    interrogator.awaitAssert(assertEquals(Seq("r-1"), server.received(ServerStandIn.TaskResults)
+      .map(_.body.asJsObject.fields("requestId")).collect { case JsString(id) => id }), 10.seconds)
+    assertTrue(server.received(ServerStandIn.Hello).nonEmpty)
+
+    server.stop()
+    failures.expectMsgType[Throwable](10.seconds)
+    registry.expectNoMessage(300.millis)
+  }
+}
