@@ -14,3 +14,8 @@ object CommandParsingInput {
     CommandParsingInput(Seq(new CommandStepParsingInput(Map(Map[String, String]() -> input))))
   }
 }
+
+/**
+ * The simulated output of one command step: one output for each combination of the dynamic variables it runs with.
+ */
+case class CommandStepParsingInput[A](outputs: Map[Map[String, String], A])

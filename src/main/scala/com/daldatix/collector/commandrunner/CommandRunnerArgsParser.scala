@@ -93,6 +93,7 @@ class CommandRunnerArgsParser extends CliArgumentParser[CommandRunnerConfig]("co
       checkConfig { c =>
         // The action guard is needed because this check also runs when another command was chosen.
         if (c.action != CommandRunnerAction.Test) success
+        else if (c.test.sourceFile == null) failure(s"${CommandRunnerAction.Test.argName}: must choose run or create")
         else if (!c.test.sourceFile.exists()) failure(s"${c.test.sourceFile.getAbsolutePath} does not exist")
         else if (c.test.createTest && !c.test.inputFile.get.exists()) failure(s"${c.test.inputFile.get.getAbsolutePath} does not exist")
         else success
@@ -316,6 +317,8 @@ case class ParseOnlyActionConfig(
                                   inputString: Option[String] = None,
                                   inputFile: Option[File] = None,
                                   timeout: FiniteDuration = 30.seconds)
+
+case class CompileOnlyActionConfig(sourceFile: File = null)
 
 case class FullCommandActionConfig(
                                     source: Set[File] = null,

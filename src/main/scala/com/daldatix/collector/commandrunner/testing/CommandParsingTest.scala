@@ -1,11 +1,17 @@
 package com.daldatix.collector.commandrunner.testing
 
 import com.daldatix.apidata.metrics._
+import com.daldatix.collector.commandrunner.{CommandParsingInput, CommandStepParsingInput}
 import com.daldatix.commands.execution.{CommandExecutionResult, InterrogationCommandExecutionResult, MonitoringCommandExecutionResult}
 import spray.json.DefaultJsonProtocol._
 import spray.json._
 
 case class CommandParsingTest(cases: Set[CommandParsingTestCase])
+
+/**
+ * One test case of a command: its simulated output and the result expected from parsing it.
+ */
+case class CommandParsingTestCase(name: String, input: CommandParsingInput, expected: CommandExecutionResult)
 
 object CommandParsingTest {
 
@@ -79,6 +85,42 @@ object CommandParsingTest {
           InterrogationCommandExecutionResult(rawValue.convertTo[Map[String,String]])
       }
     }
+  }
+
+  /**
+   * Each step is an array of its outputs, one for each combination of dynamic variables:
+   * `{"steps":[[{"variables":{"if":"eth0"},"output":"..."}]]}` (JSON keys can only be strings).
+   */
+  implicit object CommandParsingInputJsonFormat extends RootJsonFormat[CommandParsingInput] {
+    private val STEPS = "steps"
+    private val VARIABLES = "variables"
+    private val OUTPUT = "output"
+
+    override def write(obj: CommandParsingInput): JsValue = JsObject(STEPS -> JsArray(obj.steps.map { step =>
+      JsArray(step.outputs.map { case (variables, output) =>
+        JsObject(VARIABLES -> variables.toJson, OUTPUT -> JsString(output.toString))
+      }.toVector)
+    }.toVector))
+
+    override def read(json: JsValue): CommandParsingInput = CommandParsingInput(
+      json.asJsObject.fields(STEPS).convertTo[Seq[JsValue]].map { step =>
+        CommandStepParsingInput(step.convertTo[Seq[JsValue]].map { output =>
+          val fields = output.asJsObject.fields
+          fields.getOrElse(VARIABLES, JsObject()).convertTo[Map[String, String]] -> fields(OUTPUT).convertTo[String]
+        }.toMap)
+      })
+  }
+
+  implicit val CommandParsingTestCaseJsonFormat: RootJsonFormat[CommandParsingTestCase] = jsonFormat3(CommandParsingTestCase)
+
+  /**
+   * A test-suite file: `{"cases":[{"name":..,"input":..,"expected":..}]}`, the cases written in the order of their names.
+   */
+  implicit object CommandParsingTestJsonFormat extends RootJsonFormat[CommandParsingTest] {
+    override def write(obj: CommandParsingTest): JsValue = JsObject("cases" -> obj.cases.toSeq.sortBy(_.name).toJson)
+
+    override def read(json: JsValue): CommandParsingTest =
+      CommandParsingTest(json.asJsObject.fields("cases").convertTo[Set[CommandParsingTestCase]])
   }
 
 }

@@ -27,7 +27,10 @@ trait CommandRunnerTestSuite {
     addTestCase(name, description, code)
   }
 
-  def execute(): Unit = {
+  /**
+   * @return the number of failed cases
+   */
+  def execute(): Int = {
     // Reversing restores the order in which check and inform were called. Failed names are also
     // prepended, so the accumulator ends up newest first.
     val failedTestCases = testCases.reverse.foldLeft(Seq[String]()) { case (failedTestCases, testCase) =>
@@ -58,6 +61,7 @@ trait CommandRunnerTestSuite {
       // Reversed so the failed names print in the order the cases ran.
       logger.info(printRed("FAILED TESTS:\n" + failedTestCases.reverse.mkString("\n")))
     }
+    failedTestCases.size
   }
 
   /**

@@ -99,7 +99,7 @@ class ShellConfigurationTester(shellConfigurationPath: String,
       client.connect()
       val initialPrompt = client.getLastSeenPrompt
       // Need to account for cases where device is already in privilege mode.
-      val newPromptRegex = Pattern.compile(s"(${initialPrompt}|${shellConfig.privilegedMode.promptRegex.toString})")
+      val newPromptRegex = Pattern.compile(s"(${Pattern.quote(initialPrompt)}|${shellConfig.privilegedMode.promptRegex.toString})")
 
       // The shell change ends at either the initial prompt or the privileged prompt, so it returns
       // whether access was denied or granted. The prompt comparison below then tells the two
@@ -129,7 +129,7 @@ class ShellConfigurationTester(shellConfigurationPath: String,
     try {
       client.connect()
       val initialPrompt = client.getLastSeenPrompt
-      val newPromptRegex = Pattern.compile(s"(${initialPrompt}|${shellConfig.privilegedMode.promptRegex.toString})")
+      val newPromptRegex = Pattern.compile(s"(${Pattern.quote(initialPrompt)}|${shellConfig.privilegedMode.promptRegex.toString})")
 
       client.changeShell(shellConfig.privilegedMode.command, Seq[ExpectExpression](expectedAccess, expectedDeny).asJava, clientConfiguration.commandTimeout, newPromptRegex)
 
