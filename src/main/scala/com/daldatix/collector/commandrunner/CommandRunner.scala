@@ -11,7 +11,6 @@ import com.daldatix.commands.dsl.CollectorCommandDslCompilerFactory
 import com.daldatix.commands.{CollectorCommand, CollectorMonitoringCommand}
 import com.daldatix.ssh.utils.{UsernamePasswordCredentials, SshKeyCredentials => KeyCredentials, SshCredentials => DeviceSshCredentials}
 import com.daldatix.utils.common.boot.config.{TypesafeConfiguration, TypesafeConfigurationFactory}
-import com.daldatix.utils.common.cli.LoggingConfig
 import com.typesafe.scalalogging.Logger
 import org.apache.commons.io.FilenameUtils
 import org.slf4j.LoggerFactory
@@ -47,8 +46,8 @@ object CommandRunner {
     case Failure(e) => System.err.println(s"Error: ${e.getMessage}"); 2
     case Success(None) => 2
     case Success(Some(config)) =>
-      applyLogging(config.logging)
       val settings = TypesafeConfigurationFactory.load().getConfig(AppName)
+      applyLogging(config.logging.level.orElse(settings.getOptional[String]("log-level")))
       val succeeded = try runAction(config, settings) catch {
         case NonFatal(e) => println(s"${config.action.argName} failed: $e"); false
       }
@@ -72,9 +71,9 @@ object CommandRunner {
   /**
    * The level applies to every logger but the console of the test suites.
    */
-  private def applyLogging(logging: LoggingConfig): Unit = {
+  private def applyLogging(level: Option[String]): Unit = {
     val context = LoggerFactory.getILoggerFactory.asInstanceOf[LoggerContext]
-    logging.level.foreach(level => context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).setLevel(Level.toLevel(level)))
+    level.foreach(level => context.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).setLevel(Level.toLevel(level)))
     context.getLogger(AppName).setLevel(Level.INFO)
   }
 
