@@ -6,7 +6,6 @@ import akka.util.Timeout
 
 import scala.concurrent.Future
 import scala.concurrent.duration._
-import scala.reflect.ClassTag
 
 /**
  * A typed front of an actor: its operations are asks of the actor behind it.
@@ -16,12 +15,14 @@ trait CustomActorRef {
   protected def delegate: ActorRef
 
   /**
-   * Asks the actor and expects an answer of type T.
+   * Asks the actor; its answer is taken to be a T. The answer is not checked against T: where T is inferred from
+   * the caller's result type (`def f: Future[X] = withResponse(m)`) the compiler makes it Nothing, and a check
+   * would refuse every answer.
    *
    * @param timeout how long to wait for the answer; by default as long as a command may run
    */
-  protected def withResponse[T: ClassTag](message: Any, timeout: FiniteDuration = CustomActorRef.DefaultTimeout): Future[T] =
-    ask(delegate, message)(Timeout(timeout)).mapTo[T]
+  protected def withResponse[T](message: Any, timeout: FiniteDuration = CustomActorRef.DefaultTimeout): Future[T] =
+    ask(delegate, message)(Timeout(timeout)).asInstanceOf[Future[T]]
 
   /**
    * Stops the actor once it has handled the messages already sent to it.

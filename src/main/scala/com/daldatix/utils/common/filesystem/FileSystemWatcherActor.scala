@@ -30,7 +30,7 @@ class FileSystemWatcherActor(watcher: FileSystemWatcher, metricMeasurer: MetricM
 
   override def receive: Receive = {
     case event: WatchEvent[_] =>
-      logger.info(s"File system event ${event.kind()} on ${event.context()}")
+      logger.debug(s"File system event ${event.kind()} on ${event.context()}")
       val timer = metricMeasurer.getTimer(s"${getClass.getName}-event").time()
       try watcher.onEvent(event)
       catch {
