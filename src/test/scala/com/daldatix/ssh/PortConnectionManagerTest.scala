@@ -1,0 +1,52 @@
+package com.daldatix.ssh
+
+import java.net.InetAddress
+
+import com.daldatix.ssh.utils.SshTestDevice._
+import com.daldatix.ssh.utils.{Credentials, SshPtyConfiguration, UsernamePasswordCredentials}
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+import scala.util.Try
+
+class PortConnectionManagerTest {
+  private val host = InetAddress.getByName(Address)
+
+  private def configuration(credentials: Credentials) = new SshClientConfiguration(Seq(credentials).asJava,
+    new DefaultExecutionMethod, null, 5000L, null, Seq[String]().asJava, 0, 0, Seq[SshPtyConfiguration]().asJava)
+
+  @Test
+  def leasesClientsUpToThePoolSize(): Unit = {
+    val pool = new PortConnectionManager(host, port, 1, 60000, 1000)
+    val config = configuration(UsernamePasswordCredentials(User, Password))
+    try {
+      val hostKey = pool.checkConnectivity(config)
+      val client = pool.getClient(config)
+      assertEquals(hostKey, client.getDeviceSshHostKey)
+      assertEquals("hello", client.doCommand("echo hello", 5000).getCommandResponse)
+      assertNull(pool.getClient(config))
+      assertTrue(pool.returnClient(client))
+      assertSame(client, pool.getClient(config))
+    } finally pool.resetConnections()
+
+    val rejected = Try(pool.checkConnectivity(configuration(UsernamePasswordCredentials(User, "wrong")))).failed.get
+    assertTrue(rejected.toString, rejected.isInstanceOf[SshAuthenticationFailureException])
+    assertEquals(0, pool.getNumberOfUsedClients)
+  }
+
+  @Test
+  def clientsExpireAfterTheirOpenTimeAndInUseOnesAfterTheGraceTime(): Unit = {
+    val pool = new PortConnectionManager(host, port, 2, 1000, 1000)
+    val config = configuration(UsernamePasswordCredentials(User, Password))
+    val returned = pool.getClient(config)
+    val inUse = pool.getClient(config)
+    pool.returnClient(returned)
+    Thread.sleep(1500)
+    assertFalse(returned.isConnected)
+    assertTrue(inUse.isConnected)
+    Thread.sleep(1300)
+    assertFalse(inUse.isConnected)
+    assertFalse(pool.returnClient(inUse))
+  }
+}

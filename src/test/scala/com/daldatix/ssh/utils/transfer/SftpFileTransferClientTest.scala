@@ -1,0 +1,36 @@
+package com.daldatix.ssh.utils.transfer
+
+import java.nio.charset.StandardCharsets
+import java.nio.file.Files
+
+import com.daldatix.ssh.utils.SshTestDevice._
+import com.daldatix.ssh.utils.{SshFactory, UsernamePasswordCredentials}
+import com.daldatix.utils.common.boot.config.TypesafeConfiguration
+import com.typesafe.config.ConfigFactory
+import org.junit.Assert._
+import org.junit.Test
+
+class SftpFileTransferClientTest {
+
+  @Test
+  def downloadsAFileAFolderAndAWildcard(): Unit = {
+    val session = new SshFactory(new TypesafeConfiguration(ConfigFactory.load()))
+      .createClientSession(sessionConfiguration(UsernamePasswordCredentials(User, Password)))
+    val client = new SftpFileTransferClient(session)
+    def download(remote: String, recursive: Boolean): Map[String, String] = {
+      val local = Files.createTempDirectory("sftp")
+      client.download(remote, local, recursive).map { case (r, l) =>
+        assertEquals(r.toString, "/" + new String(Files.readAllBytes(l), StandardCharsets.UTF_8))
+        r.toString -> local.relativize(l).toString
+      }
+    }
+    try {
+      assertEquals(Map("/logs/a.log" -> "logs/a.log"), download("/logs/a.log", recursive = false))
+      assertEquals(Set("/logs/a.log", "/logs/b.log", "/logs/c.txt", "/logs/old/d.log"), download("/logs", recursive = true).keySet)
+      assertEquals(Set("/logs/a.log", "/logs/b.log"), download("/logs/?.log", recursive = false).keySet)
+    } finally {
+      client.close()
+      session.close(true)
+    }
+  }
+}
