@@ -39,8 +39,8 @@ class TaskManagerTest {
     val serverApi = new ServerRestApi(s"http://127.0.0.1:$port")
     val registry, interrogator, failures = TestProbe()
 
-    system.actorOf(Props(new Supervisor(TaskManager.props("c1", serverApi, registry.ref, interrogator.ref, Some(2),
-      100.millis, 100.millis)(EmptyMeasurer), failures.ref)))
+    system.actorOf(Props(new Supervisor(TaskManager.props("c1", serverApi, registry.ref, interrogator.ref, Some(1),
+      300.millis, 300.millis)(EmptyMeasurer), failures.ref)))
 
     assertEquals("r1", registry.expectMsgType[AddDeviceTask](10.seconds).deviceInfo.name)
     assertEquals(TestInterrogationTask("r-1", "127.0.0.11"), interrogator.expectMsgType[TestInterrogationTask](10.seconds))
