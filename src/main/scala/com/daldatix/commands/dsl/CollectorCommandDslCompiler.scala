@@ -27,7 +27,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
     for {
       parsedDsl <- dslParser.parse(dsl)
       metadata <- metadataCompiler.compile(parsedDsl.metadataDsl)
-      rawSteps <- toRawSteps(parsedDsl.stepsDsl)
+      rawSteps <- toRawSteps[A](parsedDsl.stepsDsl)
       command <- buildCommand(metadata, rawSteps)
     } yield command
   }
@@ -73,7 +73,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
                               parserCompiler: CollectorParserDslCompiler[B]): Try[RawCollectorStep[_]] = {
     // Check whether output format is compatible with next input.
     if (remoteCompiler.outputType.tpe =:= parserCompiler.inputType.tpe) {
-      Success(RawCollectorStep(remoteCompiler, dsl.remoteOperationDsl, parserCompiler, dsl.parserDsl))
+      Success(RawCollectorStep[A](remoteCompiler, dsl.remoteOperationDsl, parserCompiler.asInstanceOf[CollectorParserDslCompiler[A]], dsl.parserDsl))
     } else {
       Failure(new Exception(s"Output type (${remoteCompiler.outputType.tpe}) of remote operation (${dsl.remoteOperationName}) " +
         s"isn't compatible with input type (${parserCompiler.inputType.tpe}) of parser (${dsl.parserName})"))

@@ -164,14 +164,8 @@ class CollectorCommandMetadataDslCompiler(yamlParser: YamlParser) extends Strict
       }
     }
 
-    // The newer key is read first. The older key is consulted only when the newer one yields a
-    // Failure, and its result is returned as is.
-    val isResourceCommand = parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND))
-    if (isResourceCommand.isSuccess) {
-      isResourceCommand
-    } else {
-      parseResourceCheckKey(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND))
-    }
+    // The newer key is read first. The older key is consulted only when the newer one is absent.
+    parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND).orElse(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND)))
   }
 }
 

@@ -40,7 +40,7 @@ trait MonitoringParser[A] extends CollectorParser[A] {
 /**
   * Common trait to all parser results.
   */
-sealed trait CollectorParserResult {
+trait CollectorParserResult {
 
   /**
     * Dynamic variables to override for the command.

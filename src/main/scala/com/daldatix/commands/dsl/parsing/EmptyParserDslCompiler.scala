@@ -1,5 +1,6 @@
 package com.daldatix.commands.dsl.parsing
 
+import com.daldatix.apidata.metrics.Metric
 import com.daldatix.commands.parsing._
 
 import scala.reflect.runtime.universe._
@@ -16,7 +17,7 @@ class EmptyParserDslCompiler[A : TypeTag] extends CollectorParserDslCompiler[A] 
       override def parse(data: A, time: Long, dynamicVariables: Map[String, String]): Try[MonitoringParserResult] = {
         // The result is empty whatever the input or dynamic variables, so this parser adds no new
         // variable keys for later parsers.
-        Success(new MonitoringParserResult(Set.empty[ParsedMonitoringEntry], Map.empty[String, String]))
+        Success(new MonitoringParserResult(Set.empty[Metric], Map.empty[String, Set[String]]))
       }
 
       override def parsedVariablesKeys: Set[String] = Set.empty[String]
@@ -28,7 +29,7 @@ class EmptyParserDslCompiler[A : TypeTag] extends CollectorParserDslCompiler[A] 
   override def compileInterrogationParser(commandName: String, dsl: String, precedingDynamicVariables: Set[String]): Try[InterrogationParser[A]] = {
     val parser = new InterrogationParser[A] {
       override def parse(data: A, time: Long, dynamicVariables: Map[String, String]): Try[InterrogationParserResult] = {
-        Success(new InterrogationParserResult(Map.empty[String, Set[InterrogationTag]], Map.empty[String, String]))
+        Success(new InterrogationParserResult(Map.empty[String, String], Map.empty[String, Set[String]]))
       }
 
       override def parsedVariablesKeys: Set[String] = Set.empty[String]

@@ -59,7 +59,7 @@ class CopyOperationDslCompiler(parser: YamlParser) extends RemoteOperationDslCom
               // an empty path, so the path.last call below throws and fails the whole content.
               val splittedLine = yamlString.value.split(' ')
               val path = splittedLine.head //at least have it...
-            val parametersSet = splittedLine.toSet -- path
+              val parametersSet = splittedLine.tail.toSet
               val deleteOnCopy = parametersSet.contains(s"-$DELETE_ON_COPY") || parametersSet.contains("-delete")
               val mandatory = parametersSet.contains("-M") || parametersSet.contains("-mandatory")
               // Recursion needs a path ending in '/'. "my-dir/ -R -D" gives recursive and

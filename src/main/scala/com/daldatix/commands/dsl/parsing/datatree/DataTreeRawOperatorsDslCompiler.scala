@@ -52,7 +52,7 @@ class DataTreeRawOperatorsDslCompiler(keywordToRowKeyCompiler: Map[String, DataT
                   case e =>
                     Failure(new Exception(s"Failed to compile operators in '$keyword' section", e))
                 }
-            case None => Success(Map.empty)
+            case None => Success(Map.empty[RowKey, YamlValue])
           }
       }
     }

@@ -76,7 +76,7 @@ class DataTreeDefinitionValidator
   }
 
   private def validateConflictingKeys(context: NodeContext[_], transformation: RowTransformationMap): VALIDATION_RESULT = {
-    val typeToKeys = conflictingKeyTypes.map(keyType => keyType -> collectKeys(context, transformation, keyType.isInstance _)).toMap
+    val typeToKeys = conflictingKeyTypes.map(keyType => keyType -> collectKeys(context, transformation, keyType.isInstance _)).toMap[KEY_TYPE, Seq[RowKey]]
     val existingTypeToKeys = typeToKeys.filter(_._2.nonEmpty)
     // A conflict needs two or more conflicting types with keys present; many keys of one type
     // pass.

@@ -11,6 +11,6 @@ class StringToJsonParser(lineOmitter: LineOmitter) extends NodeParser[String, An
    * Non-fatal parse errors become a Failure with a fixed message, keeping the original cause.
    */
   override def parse(rawJson: String): Try[Any] = Try {
-    JsonPath.parse(lineOmitter.omit(rawJson)).read("$")
+    JsonPath.parse(lineOmitter.omit(rawJson)).read[AnyRef]("$")
   }.recover{case NonFatal(e) => throw new Exception("Failed to parse JSON", e)}
 }

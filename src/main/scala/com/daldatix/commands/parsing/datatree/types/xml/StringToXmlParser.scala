@@ -2,7 +2,9 @@ package com.daldatix.commands.parsing.datatree.types.xml
 
 import com.daldatix.commands.parsing.datatree.{LineOmitter, NodeParser}
 
+import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
 import scala.util.Try
 import scala.util.control.NonFatal
 
@@ -17,7 +19,7 @@ class StringToXmlParser(lineOmitter: LineOmitter) extends NodeParser[String, Xml
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
       factory.setXIncludeAware(false)
-      val document = factory.newDocumentBuilder.parse(new java.io.StringBufferInputStream(omitted))
+      val document = factory.newDocumentBuilder.parse(new InputSource(new StringReader(omitted)))
       XmlW3cNode(document.getDocumentElement)
     }.recover {
       // Non-fatal parse errors become a Failure wrapping the cause, while fatal errors still

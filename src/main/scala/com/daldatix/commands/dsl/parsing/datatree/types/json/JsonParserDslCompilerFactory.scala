@@ -34,8 +34,8 @@ class JsonParserDslCompilerFactory {
     new DataTreeParserDslCompiler[String, Any](
       new YamlParser(),
       new DataTreeDslVariablesCompiler(),
-      new DataTreeMonitoringDslCompiler[String, Any](new DataTreeMetricDefinitionCompiler[String, Any](contextCompiler, transformationCompiler), dynamicVariablesCompiler),
-      new DataTreeInterrogationDslCompiler[String, Any](contextCompiler, transformationCompiler, dynamicVariablesCompiler),
+      new DataTreeMonitoringDslCompiler[Any](new DataTreeMetricDefinitionCompiler[Any](contextCompiler, transformationCompiler), dynamicVariablesCompiler),
+      new DataTreeInterrogationDslCompiler[Any](contextCompiler, transformationCompiler, dynamicVariablesCompiler),
       new JsonNodeParserDslCompiler(new LineOmitterDslCompiler()),
       new RowsParser(new DataTreeWalker(childExtractor), new DataTreeRowTransformer))
   }

@@ -37,8 +37,8 @@ class XmlParserDslCompilerFactory {
     new DataTreeParserDslCompiler[String, XmlW3cNode](
       new YamlParser(),
       new DataTreeDslVariablesCompiler(),
-      new DataTreeMonitoringDslCompiler[String, XmlW3cNode](new DataTreeMetricDefinitionCompiler[String, XmlW3cNode](contextCompiler, transformationCompiler), dynamicVariablesCompiler),
-      new DataTreeInterrogationDslCompiler[String, XmlW3cNode](contextCompiler, transformationCompiler, dynamicVariablesCompiler),
+      new DataTreeMonitoringDslCompiler[XmlW3cNode](new DataTreeMetricDefinitionCompiler[XmlW3cNode](contextCompiler, transformationCompiler), dynamicVariablesCompiler),
+      new DataTreeInterrogationDslCompiler[XmlW3cNode](contextCompiler, transformationCompiler, dynamicVariablesCompiler),
       new XmlNodeParserDslCompiler(new LineOmitterDslCompiler()),
       new RowsParser(new DataTreeWalker(childExtractor), new DataTreeRowTransformer))
   }
