@@ -46,7 +46,7 @@ class CollectorAwkRunner(scriptClass: Class[_ <: IAwkScript],
 
   private def toOutput(settings: DaldatixAwkSettings, outputStream: ByteArrayOutputStream): AwkOutput = {
     AwkOutput(
-      output = outputStream.toString,
+      raw = outputStream.toString,
       metrics = settings.daldatixOutput.metrics.toSet,
       tags = settings.daldatixOutput.tags.toMap,
       dynamicVariables = settings.daldatixOutput.dynamicVariables.mapValues(_.toSet).toMap)

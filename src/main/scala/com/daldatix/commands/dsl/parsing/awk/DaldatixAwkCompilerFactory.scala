@@ -1,7 +1,7 @@
 package com.daldatix.commands.dsl.parsing.awk
 
 import com.daldatix.commands.parsing.awk.CollectorAwkCompiler
-import com.daldatix.commands.parsing.awk.extension.{ComplexMetricJawkExtension, DoubleMetricJawkExtension, TagJawkExtension}
+import com.daldatix.commands.parsing.awk.extension.{ComplexMetricJawkExtension, DateTimeJawkExtension, DoubleMetricJawkExtension, TagJawkExtension}
 import org.jawk.backend.AwkCompilerFactory
 import org.jawk.ext.JawkExtension
 
@@ -15,7 +15,7 @@ object DaldatixAwkCompilerFactory {
   /**
    * Built once, so every compiler from create() shares these same extension instances.
    */
-  private val DALDATIX_AWK_EXTENSIONS: Seq[JawkExtension] = Seq[JawkExtension](new TagJawkExtension(), new DoubleMetricJawkExtension(), new ComplexMetricJawkExtension())
+  private val DALDATIX_AWK_EXTENSIONS: Seq[JawkExtension] = Seq[JawkExtension](new TagJawkExtension(), new DoubleMetricJawkExtension(), new ComplexMetricJawkExtension(), new DateTimeJawkExtension())
   private val AWK_HEADER_PATH = "/commands/awk/daldatix.hawk"
 
   /**

@@ -39,8 +39,8 @@ class ComplexMetricJawkExtension extends DaldatixJawkExtension {
     val name = args(0).asInstanceOf[String]
     val tags = parseTags(keyword, args)
     val value = parseValue(keyword, args)
-    val metric = ComplexMetric(tags, value, settings.time(), Some(name))
-    settings.daldatixOutput().metrics().append(metric)
+    val metric = ComplexMetric(tags, value, settings.time, Some(name))
+    settings.daldatixOutput.metrics.append(metric)
     None
   }
 
