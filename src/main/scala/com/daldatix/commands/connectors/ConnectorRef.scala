@@ -2,6 +2,7 @@ package com.daldatix.commands.connectors
 
 import akka.actor.ActorRef
 import com.daldatix.commands.connectors.messages._
+import com.daldatix.commands.knowledge.shell.DeviceShellConfiguration
 import com.daldatix.commands.remote.RemoteOperation
 import com.daldatix.utils.common.akka.CustomActorRef
 
@@ -25,4 +26,6 @@ class ConnectorRef(val protocol: ConnectorProtocol, protected val delegate: Acto
   def execute(operation: Execute): Future[ConnectorExecutionResult] = withResponse(operation)
 
   def getStatus(): Future[ConnectorStatus] = withResponse(GetStatus)
+
+  def configure(shellConfiguration: DeviceShellConfiguration): Future[ConnectorConfigureResult] = withResponse(Configure(shellConfiguration))
 }

@@ -25,8 +25,10 @@ case class InterrogationCommandExecutionResult(tags: Map[String, String], size: 
   * Represents the result of executing a single Monitoring Command
   *
   * @param metrics the set of metrics extracted from the device as a result of executing the command
+  * @param startTime when the command started (epoch millis)
+  * @param endTime when its result was built (epoch millis)
   */
-case class MonitoringCommandExecutionResult(metrics: Set[Metric], size: Long = -1) extends CommandExecutionResult
+case class MonitoringCommandExecutionResult(metrics: Set[Metric], size: Long = -1, startTime: Long = -1, endTime: Long = -1) extends CommandExecutionResult
 
 /**
   * Represents the result of executing a single Backup Command

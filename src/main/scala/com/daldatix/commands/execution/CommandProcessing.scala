@@ -15,7 +15,8 @@ import scala.util.{Success, Try}
 trait CommandProcessing {
 	this: DeviceLogging ⇒
 
-	def getResults(device: DeviceInfo, command: CollectorCommand, stepsResults: Seq[Try[CollectorParserResult]], commandStepsSize: List[Long]): CollectionCommandResultMessage = {
+	def getResults(device: DeviceInfo, command: CollectorCommand, stepsResults: Seq[Try[CollectorParserResult]], commandStepsSize: List[Long],
+	               startTime: Long = System.currentTimeMillis()): CollectionCommandResultMessage = {
 		// first we must check we have no failures
 		stepsResults.flattenAttempts match {
 			case scala.util.Success(results) ⇒
@@ -50,11 +51,11 @@ trait CommandProcessing {
 						deviceLog(device).info("Command {} ran as monitoring and returned {} metrics: {}", c.meta.name, validMetrics.size, metricCounts)
 						// Converting to a Set collapses equal metrics, so the stored count can be
 						// lower than the logged one.
-						MonitoringCommandExecutionResult(validMetrics.toSet, commandStepsSize.sum)
+						MonitoringCommandExecutionResult(validMetrics.toSet, commandStepsSize.sum, startTime, System.currentTimeMillis())
 					case c: CollectorBackupCommand ⇒
 						// contents are returned in the main result
 						val contentSet = results.collect {
-							case br: BackupParserResult ⇒
+							case br: BackupParserResult[_] ⇒
 								br.data
 						}
 						deviceLog(device).info("Command {} ran as backup and returned with {} items", c.meta.name, contentSet.size)

@@ -4,6 +4,7 @@ import akka.actor.SupervisorStrategy.Stop
 import akka.actor.{ActorRef, OneForOneStrategy, Props, SupervisorStrategy}
 import akka.pattern.pipe
 import com.daldatix.apidata.device.DeviceInfo
+import com.daldatix.commands.GlobalVariablesNames.{API_KEY_TAG, CREDENTIALS_PREFIX}
 import com.daldatix.commands.execution.CommandProcessing.CollectorCommandStepWithVariables
 import com.daldatix.commands.connectors.messages._
 import com.daldatix.commands.connectors.{ConnectorProtocol, ConnectorRef}
@@ -96,8 +97,8 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
     // Parsing and analyzing Step Result
     val finalResult = Future {
       // On a duplicate key, the variables returned by the connector override the step's own
-      // variables.
-      val aggVars = currentStep.variables ++ variables
+      // variables. The device's API key reaches the parsers under its built-in name.
+      val aggVars = currentStep.variables ++ variables ++ device.tags.get(API_KEY_TAG).map(s"$CREDENTIALS_PREFIX.$API_KEY_TAG" -> _)
       deviceLog(device).debug("Parsing command '{}' , output: {}, aggVars size: {} values: {}",
         commandName, result, aggVars.size, aggVars)
       currentStep.step.parser.parse(result.asInstanceOf[A], stepTime, aggVars)
@@ -149,7 +150,7 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
       // requests, or when any accumulated step failed to parse. Otherwise one child handler is
       // spawned per request.
       if (requests.isEmpty || parserResults.exists(_.isFailure)) {
-        val processedResults = getResults(device, command, parserResults, cmdStepsSize)
+        val processedResults = getResults(device, command, parserResults, cmdStepsSize, stepTime)
         sendResult(processedResults)
       } else {
         // Each child takes the accumulated results and sizes and reports back to this actor, not
@@ -189,7 +190,8 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
           case ( r1: InterrogationCommandExecutionResult, r2: InterrogationCommandExecutionResult ) =>
             CollectionCommandSuccess(device, command, InterrogationCommandExecutionResult(r1.tags ++ r2.tags, r1.size + r2.size))
           case ( r1: MonitoringCommandExecutionResult, r2: MonitoringCommandExecutionResult ) =>
-            CollectionCommandSuccess(device, command, MonitoringCommandExecutionResult(r1.metrics ++ r2.metrics, r1.size + r2.size))
+            CollectionCommandSuccess(device, command, MonitoringCommandExecutionResult(r1.metrics ++ r2.metrics, r1.size + r2.size,
+              math.min(r1.startTime, r2.startTime), math.max(r1.endTime, r2.endTime)))
         })
       } else {
         // Only reached when every child failed; the first failure is reported.

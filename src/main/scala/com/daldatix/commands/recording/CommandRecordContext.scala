@@ -8,7 +8,7 @@ import com.daldatix.commands.remote.{HttpOperation, SshOperation}
 import com.daldatix.utils.common.StringHelper
 import com.daldatix.utils.common.logging._
 
-import spray.json.pimpAny
+import spray.json.enrichAny
 
 import scala.collection.mutable.ArrayBuffer
 import scala.concurrent.duration.FiniteDuration
@@ -80,7 +80,7 @@ class CommandRecordContext(recordCallback: (String, String) => Unit,
   def finishRecordData(status: CommandFinishStatusCode): Unit = {
     val output = CommandRemoteOutput(
       commandName = commandName,
-      commandType = commandType.toString,
+      commandType = commandType.name,
       ipAddress = deviceIp,
       steps = stepsOutput.toSeq,
       startTimestamp = startTime,
@@ -100,6 +100,7 @@ class CommandRecordContext(recordCallback: (String, String) => Unit,
 
   private def withoutConfidentialVariables(
                                             variables: Map[String, String]): Map[String, String] = {
-    variables - GlobalVariablesNames.API_KEY_TAG
+    // The parsers' copy of the key may come back among a step's dynamic variables.
+    variables - GlobalVariablesNames.API_KEY_TAG - s"${GlobalVariablesNames.CREDENTIALS_PREFIX}.${GlobalVariablesNames.API_KEY_TAG}"
   }
 }

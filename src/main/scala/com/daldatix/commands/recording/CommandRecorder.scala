@@ -42,7 +42,7 @@ class EncryptedSiftCommandRecorder(logger: Logger) extends SiftCommandRecorder(l
       // If encryption fails, the event is dropped and only the error is logged.
       cipher.encrypt(event) match {
         case Success(encrypted) => super.record(appender, encrypted)
-        case Failure(e) => super.logger.error("Encryption failed", e)
+        case Failure(e) => logger.error("Encryption failed", e)
       }
     }
   }

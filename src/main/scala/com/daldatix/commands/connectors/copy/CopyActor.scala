@@ -106,7 +106,8 @@ class CopyActor(sshConfiguration: SshConfiguration,
     case e: Execute if (inUseConnections.get() >= sshConfiguration.concurrencyLevel) => sender() ! replyExecutionError(e, "no available connections")
     case e @ Execute(DesignatedCopyOperation(protocol, entries, target), commandName, vars, _) =>
       // With no protocol and command "x" the timer is named "copy-operation:none:x".
-      val timer = commandsMeasurer.getTimer(s"copy-operation:${protocol.getOrElse("none")}:$commandName").time()
+      val protocolName = protocol.map(_.name).getOrElse("none")
+      val timer = commandsMeasurer.getTimer(s"copy-operation:$protocolName:$commandName").time()
 
       // The count is raised before the copy starts and lowered in andThen, which runs after both
       // success and failure, so every started copy frees its slot. It is atomic because the
@@ -121,7 +122,7 @@ class CopyActor(sshConfiguration: SshConfiguration,
         }
         .recover { case _ =>
           replyExecutionError(e,
-            s"Failed to execute $protocol copy operation for ${copyClient.host}:${copyClient.port}", timer.stop(), None) }
+            s"Failed to execute $protocolName copy operation for ${copyClient.host}:${copyClient.port}", timer.stop(), None) }
         .andThen{ case _ => inUseConnections.decrementAndGet() }
         .pipeTo(sender())
 

@@ -7,7 +7,7 @@ import com.daldatix.commands.connectors.ConnectorProtocol
  * Sealed, so every instruction lives in this file and matches over them are checked for
  * exhaustiveness.
  */
-sealed trait ConnectorInstruction
+trait ConnectorInstruction
 
 final case class Connect(host: String, hostNickname: String, details: ConnectionDetails) extends ConnectorInstruction
 

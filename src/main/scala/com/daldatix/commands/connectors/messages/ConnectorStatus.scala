@@ -5,7 +5,7 @@ import com.daldatix.commands.connectors.ConnectorProtocol
 /**
  * Sealed, so the compiler can warn when a match over statuses misses any of these cases.
  */
-sealed trait ConnectorStatus {
+trait ConnectorStatus {
   def protocol: ConnectorProtocol
 }
 

@@ -1,15 +1,16 @@
 package com.daldatix.commands.connectors.ssh
 
 import com.daldatix.apidata.time.TimeUtils
-import com.daldatix.ssh.{PortConnectionManager, SshClient, SshClientConfiguration}
-import com.daldatix.ssh.utils.Credentials
+import com.daldatix.ssh.{PortConnectionManager, PromptChangeableSshClient, SshClient, SshClientConfiguration}
+import com.daldatix.ssh.utils.{Credentials, ShellPreparationResult, SshShellConfig}
+import com.daldatix.ssh.utils.ShellPreparationResult.ShellPreparationResult
 import com.daldatix.utils.common.logging.DeviceLogging
 import com.daldatix.utils.common.TryHelper._
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
 import scala.concurrent.ExecutionContext
-import scala.util.{Failure, Try}
+import scala.util.{Failure, Success, Try}
 
 /**
  * A ssh client to be use by connectors.
@@ -30,6 +31,11 @@ class ConnectorSshClient(connectionManager: PortConnectionManager,
    * stays unusable.
    */
   private var connected = true
+
+  /**
+   * The shell configuration applied to every client before it runs commands.
+   */
+  private var shellConfiguration: Option[SshShellConfig] = None
 
   import ConnectorSshClient._
 
@@ -64,6 +70,26 @@ class ConnectorSshClient(connectionManager: PortConnectionManager,
   }
 
   def isConnected: Boolean = connected
+
+  /**
+   * Applies the shell configuration (e.g. the privileged mode) to a client now, and to every client before its
+   * commands from then on.
+   */
+  def applyShellConfiguration(configuration: SshShellConfig): Try[ShellPreparationResult] = {
+    shellConfiguration = Some(configuration)
+    getClient().flatMap { client =>
+      val result = prepareShell(client)
+      connectionManager.returnClient(client)
+      result
+    }
+  }
+
+  private def prepareShell(client: SshClient): Try[ShellPreparationResult] = Try {
+    (shellConfiguration, client) match {
+      case (Some(configuration), c: PromptChangeableSshClient) => ShellPreparationResult.fromIndex(c.applyShellConfiguration(configuration))
+      case _ => ShellPreparationResult.Success
+    }
+  }
 
   /**
    * A disconnected client reports zero available and zero busy connections.
@@ -108,7 +134,11 @@ class ConnectorSshClient(connectionManager: PortConnectionManager,
 
     // now let's execute them.
     // mind you, if they're empty, we actually want to see an empty result...
-    val resultAttempts = commands.map(command => {
+    val prepared = prepareShell(client).flatMap { result =>
+      if (ShellPreparationResult.isSuccess(result)) Success(result)
+      else Failure(new Exception(s"Failed to prepare the shell of $hostNickname (${connectionManager.getHostAddress}): ${result.message}"))
+    }
+    val resultAttempts = if (prepared.isFailure) Seq(prepared.map(_.message)) else commands.map(command => {
       // Each command gets its own Try, so later commands still run after an earlier one fails.
       Try {
         deviceLog(hostIp).debug("Running SSH command: {}", command)

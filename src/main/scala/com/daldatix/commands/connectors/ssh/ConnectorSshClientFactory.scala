@@ -68,7 +68,7 @@ class ConnectorSshClientFactory(sshConfiguration: SshConfiguration) {
    * Other SshCredentials types raise a MatchError, which the Try in connect turns into a Failure.
    */
   private def toSshConnectorCredentials(credentials: SshCredentials): Credentials = credentials match {
-    case c:SshUsernamePasswordCredentials => new UsernamePasswordCredentials(c.username, c.password)
-    case c:SshKeyCredentials => new JSshKeyCredentials(c.username, c.key, c.passphrase)
+    case c:SshUsernamePasswordCredentials => new UsernamePasswordCredentials(c.username, c.password, c.privilegedPassword)
+    case c:SshKeyCredentials => new JSshKeyCredentials(c.username, c.key, c.passphrase, c.privilegedPassword)
   }
 }

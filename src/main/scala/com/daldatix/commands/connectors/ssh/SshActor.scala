@@ -6,6 +6,7 @@ import com.daldatix.commands.connectors.messages._
 import com.daldatix.commands.connectors.ssh.SshActor.{SshProtocol, SshConnectionDetails}
 import com.daldatix.commands.connectors.ConnectorProtocol
 import com.daldatix.commands.remote.SshOperation
+import com.daldatix.ssh.utils.ShellPreparationResult
 import com.daldatix.utils.common.StringHelper._
 import com.daldatix.utils.common.akka.DaldatixActor
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
@@ -89,6 +90,9 @@ class SshActor(sshConfiguration: SshConfiguration, commandsMeasurer: MetricMeasu
       // Nothing ran, so the failure carries a zero duration.
       sender() ! ConnectorExecutionFailed(SshProtocol, commandName, dynamicVariables, Duration.Zero, "Connector is disconnected")
     }
+    case Configure(_) => {
+      sender() ! ConfigureFailed(SshProtocol, ConnectorDisconnected)
+    }
     // Disconnect while already disconnected just confirms the state, which makes it idempotent.
     case GetStatus | Disconnect => {
       sender ! Disconnected(SshProtocol)
@@ -123,6 +127,17 @@ class SshActor(sshConfiguration: SshConfiguration, commandsMeasurer: MetricMeasu
         case Failure(e) => ConnectorExecutionFailed(SshProtocol, commandName, dynamicVariables, duration, "Failed to execute operation", Some(e))
       }
 
+      sender() ! response
+    }
+    case Configure(shellConfiguration) => {
+      val response = client.applyShellConfiguration(shellConfiguration.toShellConfig) match {
+        case Success(result) if ShellPreparationResult.isSuccess(result) => ConfigurationApplied(SshProtocol)
+        case Success(result) => ConfigureFailed(SshProtocol, ShellPreparationFailure(result))
+        case Failure(e) => {
+          deviceLog(host).info(s"Failed to apply shell configuration '${shellConfiguration.name}'", e)
+          ConfigureFailed(SshProtocol, ShellPreparationFailure(ShellPreparationResult.Error))
+        }
+      }
       sender() ! response
     }
     case GetStatus => {
