@@ -1,7 +1,7 @@
 package com.daldatix.commands.connectors.ssh
 
 import com.daldatix.apidata.time.TimeUtils
-import com.daldatix.ssh.{PortConnectionManager, PromptChangeableSshClient, SshClient, SshClientConfiguration}
+import com.daldatix.ssh.{PortConnectionManager => JPortConnectionManager, PromptChangeableSshClient, SshClient, SshClientConfiguration}
 import com.daldatix.ssh.utils.{Credentials, ShellPreparationResult, SshShellConfig}
 import com.daldatix.ssh.utils.ShellPreparationResult.ShellPreparationResult
 import com.daldatix.utils.common.logging.DeviceLogging
@@ -21,7 +21,7 @@ import scala.util.{Failure, Success, Try}
  * @param hostIp The device's IP
  * @param hostNickname The device's nickname to be used in logs and error messages
  */
-class ConnectorSshClient(connectionManager: PortConnectionManager,
+class ConnectorSshClient(connectionManager: JPortConnectionManager,
                          clientConfiguration: SshClientConfiguration,
                          clientTimeout: Long,
                          hostIp: String,
