@@ -1,14 +1,17 @@
 package com.daldatix.commands.execution
 
+import java.net.URI
+
 import akka.actor.{ActorRef, Cancellable, Props}
 import akka.pattern.pipe
 import com.daldatix.apidata.device.DeviceInfo
-import com.daldatix.commands.CollectorCommand
+import com.daldatix.commands.{CollectorBackupCommand, CollectorCommand}
 import com.daldatix.commands.connectors.{ConnectorProtocol, ConnectorRef}
 import com.daldatix.commands.connectors.messages.Execute
 import com.daldatix.commands.execution.CommandActor.{CommandTimeout, ExecuteCommand}
 import com.daldatix.commands.execution.CommandProcessing.CollectorCommandStepWithVariables
 import com.daldatix.commands.recording.{CommandFinishStatusCodes, CommandRecordContext, CommandRecorder, CommandRecordingSupport}
+import com.daldatix.commands.remote.UndesignatedCopyOperation
 import com.daldatix.utils.common.akka.{ActorHelper, CustomActorRef, CustomActorRefBuilder, DaldatixActor}
 import com.daldatix.utils.common.insight.InsightsLogger
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
@@ -47,6 +50,18 @@ object CommandExecutor {
     // recorder and logger.
     val commandFactory = () => new CommandActor(commandsMeasurer, recorder, timeout, insightsLogger)(generalMeasurer)
     CustomActorRefBuilder(commandFactory)(new CommandExecutor(_))
+  }
+
+  /**
+   * Designates the copy steps of a backup command into the target folder (an absolute file URI), as the copy
+   * connector runs only designated copies; other commands come back unchanged.
+   */
+  def designateCopies(command: CollectorCommand, target: URI): CollectorCommand = command match {
+    case backup: CollectorBackupCommand => backup.copy(steps = backup.steps.map(step => step.remote match {
+      case copy: UndesignatedCopyOperation => step.copy(remote = copy.designate(target))
+      case _ => step
+    }))
+    case other => other
   }
 }
 
