@@ -24,7 +24,7 @@ import scala.util.{Failure, Success, Try}
 
 /**
  * The command runner, a command line tool for executing collector commands (see [[CommandRunnerArgsParser]]):
- * `java -cp "target/classes:target/lib/*" com.daldatix.collector.commandrunner.CommandRunner <action> ...`.
+ * `CommandRunner <action> [options] <args>...` (see the README).
  * It prints the result of the action and ends with status 0 on success, 1 on failure and 2 on wrong arguments.
  */
 object CommandRunner {
@@ -42,10 +42,9 @@ object CommandRunner {
    *
    * @return the exit status
    */
-  def run(args: Seq[String]): Int = Try(new CommandRunnerArgsParser().parse(args)) match {
-    case Failure(e) => System.err.println(s"Error: ${e.getMessage}"); 2
-    case Success(None) => 2
-    case Success(Some(config)) =>
+  def run(args: Seq[String]): Int = new CommandRunnerArgsParser().parse(args) match {
+    case None => 2
+    case Some(config) =>
       val settings = TypesafeConfigurationFactory.load().getConfig(AppName)
       applyLogging(config.logging.level.orElse(settings.getOptional[String]("log-level")))
       val succeeded = try runAction(config, settings) catch {
