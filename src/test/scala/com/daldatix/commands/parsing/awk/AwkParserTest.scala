@@ -1,7 +1,7 @@
 package com.daldatix.commands.parsing.awk
 
 import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric}
-import com.daldatix.commands.dsl.parsing.awk.DaldatixAwkCompilerFactory
+import com.daldatix.commands.dsl.parsing.awk.{AwkParserDslCompiler, DaldatixAwkCompilerFactory}
 import org.junit.Assert._
 import org.junit.Test
 import spray.json.{JsArray, JsObject, JsString}
@@ -11,20 +11,8 @@ import scala.concurrent.duration._
 import scala.concurrent.{Await, Future}
 
 class AwkParserTest {
-  private val awkCompiler = DaldatixAwkCompilerFactory.create()
+  private val compiler = new AwkParserDslCompiler(DaldatixAwkCompilerFactory.create())
   private val time = 1500000000000L
-
-  /** Builds the parsers as the AWK parser DSL compiler does. */
-  private object compiler {
-    private def compile(name: String, code: String, preceding: Set[String]) =
-      awkCompiler.compile(name, code, preceding.map(DynamicVariableKey))
-
-    def compileMonitoringParser(name: String, code: String, preceding: Set[String]) =
-      compile(name, code, preceding).map(new AwkMonitoringParser(_))
-
-    def compileInterrogationParser(name: String, code: String, preceding: Set[String]) =
-      compile(name, code, preceding).map(new AwkInterrogationParser(_))
-  }
 
   @Test
   def monitoringParserWritesMetricsWithTags(): Unit = {
