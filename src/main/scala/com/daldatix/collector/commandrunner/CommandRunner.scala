@@ -3,6 +3,7 @@ package com.daldatix.collector.commandrunner
 import java.io.{File, PrintWriter}
 
 import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
 import ch.qos.logback.classic.{Level, LoggerContext}
 import com.daldatix.apidata.collector.clients.{SshCredentials, SshKeyCredentials, SshUsernamePasswordCredentials}
 import com.daldatix.collector.commandrunner.testing.CommandParsingTest._
@@ -64,7 +65,7 @@ object CommandRunner {
     case CommandRunnerAction.FullCommand =>
       val system = ActorSystem(AppName, TypesafeConfigurationFactory.loadAkkaConfiguration(AppName))
       try new FullCommandRunner(config.fullCommand, settings)(system).run()
-      finally Await.ready(system.terminate(), 1.minute)
+      finally Await.ready(Http(system).shutdownAllConnectionPools().flatMap(_ => system.terminate())(system.dispatcher), 1.minute)
   }
 
   /**

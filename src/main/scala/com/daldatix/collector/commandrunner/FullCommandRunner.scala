@@ -15,6 +15,7 @@ import com.daldatix.commands._
 import com.daldatix.commands.connectors.http.HttpActor.HttpProtocol
 import com.daldatix.commands.connectors.ssh.SshActor.SshProtocol
 import com.daldatix.commands.connectors.ssh.SshConfiguration
+import com.daldatix.commands.connectors.messages.{ConfigurationApplied, ConfigureFailed}
 import com.daldatix.commands.connectors.{ConnectorProtocol, ConnectorRef, ConnectorsConfigurationParameters, ConnectorsFactory, ConnectorsStarter}
 import com.daldatix.commands.execution._
 import com.daldatix.commands.knowledge.CollectorCommands
@@ -52,14 +53,21 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
     val shellConfiguration = config.shellConfigSource.map(file => DeviceShellConfigurationParser.readShellConfigurationYaml(readFile(file)).get)
 
     val connectors = connect(commands.getAll().flatMap(_.steps.map(_.remote.protocol)))
+    var failures = 0
     shellConfiguration.foreach { shell =>
-      connectors.get(SshProtocol).foreach(ssh => println(s"shell configuration '${shell.name}': ${Await.result(ssh.configure(shell), commandTimeout)}"))
+      connectors.get(SshProtocol).foreach(ssh => Await.result(ssh.configure(shell), commandTimeout) match {
+        case ConfigurationApplied(_) => println(s"shell configuration ${shell.name}: applied")
+        case ConfigureFailed(_, reason) => failures += 1; println(s"shell configuration ${shell.name}: FAILED - $reason")
+      })
     }
     if (connectors.isEmpty) return false
 
-    val executor = CommandExecutor.builder(measurer, recorder(), Some(commandTimeout), None, measurer).build(system, "command-executor")
-    var failures = 0
-    def execute(command: CollectorCommand, tags: Map[String, String]): Option[CommandExecutionResult] = {
+    def executor(recorder: Option[CommandRecorder], name: String) =
+      CommandExecutor.builder(measurer, recorder, Some(commandTimeout), None, measurer).build(system, name)
+    val commandExecutor = executor(recorder(), "command-executor")
+    // Backups go into <backup-out>; the recording takes SSH and HTTP steps only.
+    lazy val backupExecutor = executor(None, "backup-executor")
+    def execute(command: CollectorCommand, tags: Map[String, String], executor: CommandExecutor = commandExecutor): Option[CommandExecutionResult] = {
       val device = DeviceInfo(ip, ip, ip, Map(), tags)
       val result = Try(Await.result(executor.execute(connectors, command, device, commandTimeout + 10.seconds), commandTimeout + 15.seconds)) match {
         case Success(CollectionCommandSuccess(_, _, result)) => Right(result)
@@ -75,11 +83,11 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
       result.right.toOption
     }
 
-    val tags = interrogate(commands, initialTags(connectors.keySet), execute)
+    val tags = interrogate(commands, initialTags(connectors.keySet), execute(_, _))
     println(s"tags: ${tags.toSeq.sorted.map { case (k, v) => s"$k=$v" }.mkString(", ")}")
     commands.getMonitoring(tags).foreach(execute(_, tags))
     config.backupDirectory.map(new File(_)) match {
-      case Some(directory) => commands.getBackup(tags).foreach(command => execute(designate(command, directory), tags))
+      case Some(directory) => commands.getBackup(tags).foreach(command => execute(designate(command, directory), tags, backupExecutor))
       case None => commands.getBackup(tags).foreach(command => println(s"backup ${command.meta.name}: skipped (no <backup-out> given)"))
     }
     failures == 0
