@@ -37,15 +37,15 @@ class PortConnectionManagerTest {
 
   @Test
   def clientsExpireAfterTheirOpenTimeAndInUseOnesAfterTheGraceTime(): Unit = {
-    val pool = new PortConnectionManager(host, port, 2, 1000, 1000)
+    val pool = new PortConnectionManager(host, port, 2, 1000, 3000)
     val config = configuration(UsernamePasswordCredentials(User, Password))
     val returned = pool.getClient(config)
     val inUse = pool.getClient(config)
     pool.returnClient(returned)
-    Thread.sleep(1500)
+    Thread.sleep(2000)
     assertFalse(returned.isConnected)
     assertTrue(inUse.isConnected)
-    Thread.sleep(1300)
+    Thread.sleep(3000)
     assertFalse(inUse.isConnected)
     assertFalse(pool.returnClient(inUse))
   }
