@@ -85,9 +85,9 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
 
     val tags = interrogate(commands, initialTags(connectors.keySet), execute(_, _))
     println(s"tags: ${tags.toSeq.sorted.map { case (k, v) => s"$k=$v" }.mkString(", ")}")
-    commands.getMonitoring(tags).foreach(execute(_, tags))
+    commands.getMonitoring(tags).toSeq.sortBy(_.meta.name).foreach(execute(_, tags))
     config.backupDirectory.map(new File(_)) match {
-      case Some(directory) => commands.getBackup(tags).foreach(command => execute(designate(command, directory), tags, backupExecutor))
+      case Some(directory) => commands.getBackup(tags).toSeq.sortBy(_.meta.name).foreach(command => execute(designate(command, directory), tags, backupExecutor))
       case None => commands.getBackup(tags).foreach(command => println(s"backup ${command.meta.name}: skipped (no <backup-out> given)"))
     }
     failures == 0

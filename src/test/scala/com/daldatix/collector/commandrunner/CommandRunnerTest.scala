@@ -6,7 +6,8 @@ import java.nio.file.Files
 import standin.SshDeviceStandIn
 import org.junit.Assert._
 import org.junit.rules.TemporaryFolder
-import org.junit.{Rule, Test}
+import org.junit.{After, Rule, Test}
+import org.slf4j.LoggerFactory
 
 import spray.json.DefaultJsonProtocol._
 import spray.json._
@@ -18,6 +19,15 @@ class CommandRunnerTest {
 
   @Rule
   def folder: TemporaryFolder = temporaryFolder
+
+  private val rootLogger = LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).asInstanceOf[ch.qos.logback.classic.Logger]
+  private val rootLevel = rootLogger.getLevel
+
+  /**
+   * The runner sets the level of all logs; the other tests of this JVM keep theirs.
+   */
+  @After
+  def restoreLogLevel(): Unit = rootLogger.setLevel(rootLevel)
 
   private val osCommand =
     """#! META
