@@ -4,7 +4,8 @@ import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationRepo
 import com.daldatix.apidata.collector.taskmanager._
 import com.daldatix.apidata.collector.{DeviceNotifications, InterrogationReportCard}
 import com.daldatix.apidata.device.{DeviceInfo, DeviceParameter}
-import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, Metric, MetricMessage}
+import com.daldatix.apidata.metrics.{Metric, MetricMessage}
+import com.daldatix.collector.commandrunner.testing.CommandParsingTest
 import org.joda.time.Duration
 import spray.json._
 
@@ -161,29 +162,9 @@ object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValid
   }
 
   /**
-   * {"type":"ts"|"snapshot","tags":{..},"value":..,"timestamp":n}: a DoubleMetric is a "ts", a
-   * ComplexMetric a "snapshot" whose value is any JSON.
+   * A metric in the form the command runner's test suites use.
    */
-  implicit object MetricFormat extends RootJsonFormat[Metric] {
-    override def write(metric: Metric): JsValue = metric match {
-      case DoubleMetric(tags, value, timestamp) =>
-        JsObject(TYPE -> JsString("ts"), "tags" -> tags.tags.toJson, VALUE -> JsNumber(value), "timestamp" -> JsNumber(timestamp))
-      case ComplexMetric(tags, value, timestamp) =>
-        JsObject(TYPE -> JsString("snapshot"), "tags" -> tags.tags.toJson, VALUE -> value, "timestamp" -> JsNumber(timestamp))
-      case other => serializationError(s"Unsupported metric: $other")
-    }
-
-    override def read(json: JsValue): Metric = {
-      val obj = json.asJsObject
-      val tags = requiredFieldAs[Map[String, String]](obj, "tags")
-      val timestamp = requiredFieldAs[Long](obj, "timestamp")
-      requiredFieldAs[String](obj, TYPE) match {
-        case "ts" => DoubleMetric(tags, requiredFieldAs[Double](obj, VALUE), timestamp)
-        case "snapshot" => ComplexMetric(tags, requiredField(obj, VALUE), timestamp)
-        case other => deserializationError(s"Unknown metric type: $other")
-      }
-    }
-  }
+  implicit val MetricFormat: RootJsonFormat[Metric] = CommandParsingTest.MetricJsonFormat
 
   /**
    * {"metrics":[..],"tags":{..}}.

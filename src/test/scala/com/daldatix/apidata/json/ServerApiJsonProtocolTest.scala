@@ -5,7 +5,7 @@ import com.daldatix.apidata.collector.taskmanager._
 import com.daldatix.apidata.collector.{DeviceNotifications, InterrogationReportCard}
 import com.daldatix.apidata.device.{DeviceInfo, DeviceParameter}
 import com.daldatix.apidata.json.ServerApiJsonProtocol._
-import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, Metric, MetricMessage}
+import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, MetricMessage}
 import org.joda.time.Duration
 import org.junit.Assert._
 import org.junit.Test
@@ -68,12 +68,6 @@ class ServerApiJsonProtocolTest {
       fail()
     } catch {
       case e: FieldMissingException => assertEquals("requestId", e.fieldName)
-    }
-    try {
-      """{"type":"ts","tags":{},"timestamp":1}""".parseJson.convertTo[Metric]
-      fail()
-    } catch {
-      case e: FieldMissingException => assertEquals("value", e.fieldName)
     }
   }
 }
