@@ -1,3 +1,4 @@
+// STAND-IN for a network device's HTTPS API (a device): see the class comment below.
 package standin
 
 import java.io.FileInputStream

@@ -1,3 +1,4 @@
+// STAND-IN for the server that commands collectors: see the class comment below.
 package standin
 
 import java.io.File

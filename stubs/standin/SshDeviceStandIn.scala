@@ -1,3 +1,4 @@
+// STAND-IN for an SSH network device: see the class comment below.
 package standin
 
 import java.io.{ByteArrayOutputStream, InputStream, OutputStream}
