@@ -161,7 +161,7 @@ object CommandRunner {
     case _ => null
   }
 
-  private def readFile(file: File): String = {
+  private[commandrunner] def readFile(file: File): String = {
     val source = Source.fromFile(file)
     try source.mkString finally source.close()
   }

@@ -21,7 +21,6 @@ import com.daldatix.commands.execution._
 import com.daldatix.commands.knowledge.CollectorCommands
 import com.daldatix.commands.knowledge.shell.DeviceShellConfigurationParser
 import com.daldatix.commands.recording.{CommandRecorder, SiftCommandRecorder}
-import com.daldatix.commands.remote.UndesignatedCopyOperation
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.instrument.measures.{EmptyMeasurer, MetricMeasurer}
 import org.slf4j.LoggerFactory
@@ -29,7 +28,6 @@ import spray.json._
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
-import scala.io.Source
 import scala.util.{Failure, Success, Try}
 
 /**
@@ -50,7 +48,7 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
    */
   def run(): Boolean = {
     val commands = new CollectorCommands(compileSources())
-    val shellConfiguration = config.shellConfigSource.map(file => DeviceShellConfigurationParser.readShellConfigurationYaml(readFile(file)).get)
+    val shellConfiguration = config.shellConfigSource.map(file => DeviceShellConfigurationParser.readShellConfigurationYaml(CommandRunner.readFile(file)).get)
 
     val connectors = connect(commands.getAll().flatMap(_.steps.map(_.remote.protocol)))
     var failures = 0
@@ -87,7 +85,11 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
     println(s"tags: ${tags.toSeq.sorted.map { case (k, v) => s"$k=$v" }.mkString(", ")}")
     commands.getMonitoring(tags).toSeq.sortBy(_.meta.name).foreach(execute(_, tags))
     config.backupDirectory.map(new File(_)) match {
-      case Some(directory) => commands.getBackup(tags).toSeq.sortBy(_.meta.name).foreach(command => execute(designate(command, directory), tags, backupExecutor))
+      case Some(directory) => commands.getBackup(tags).toSeq.sortBy(_.meta.name).foreach { command =>
+        val target = new File(directory, command.meta.name)
+        target.mkdirs()
+        execute(CommandExecutor.designateCopies(command, target.toURI), tags, backupExecutor)
+      }
       case None => commands.getBackup(tags).foreach(command => println(s"backup ${command.meta.name}: skipped (no <backup-out> given)"))
     }
     failures == 0
@@ -125,7 +127,7 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
     val started = Await.result(starter.start(ip, ip, protocols, parameters, system), settings.getDuration("connect-timeout"))
 
     started.succeeded.keys.map(_.name).toSeq.sorted.foreach(name => println(s"connector $name: connected"))
-    started.failed.toSeq.sortBy(_._1.name).foreach { case (protocol, failure) => println(s"connector ${protocol.name}: FAILED - ${failure.reason}") }
+    started.failed.toSeq.sortBy(_._1.name).foreach { case (protocol, failure) => println(s"connector ${protocol.name}: FAILED - ${failure.reason}${failure.cause.map(" " + _.getMessage).getOrElse("")}") }
     started.succeeded.map { case (protocol, connection) => protocol -> connection.connector }
   }
 
@@ -157,18 +159,6 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
   }
 
   /**
-   * Makes the copy steps of a backup command copy into `<directory>/<command name>`.
-   */
-  private def designate(command: CollectorBackupCommand, directory: File): CollectorBackupCommand = {
-    val target = new File(directory, command.meta.name)
-    target.mkdirs()
-    command.copy(steps = command.steps.map {
-      case step @ CollectorBackupCommandStep(copy: UndesignatedCopyOperation, _) => step.copy(remote = copy.designate(target.toURI))
-      case step => step
-    })
-  }
-
-  /**
    * With `--record`, a recorder that appends each command's recording to `<record-out>/<ip>.json`.
    */
   private def recorder(): Option[CommandRecorder] = if (!config.recordingCommandEnabled) None else {
@@ -189,10 +179,5 @@ class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfi
     logger.addAppender(appender)
     println(s"recording into ${appender.getFile}")
     Some(new SiftCommandRecorder(logger))
-  }
-
-  private def readFile(file: File): String = {
-    val source = Source.fromFile(file)
-    try source.mkString finally source.close()
   }
 }

@@ -4,8 +4,7 @@ import com.daldatix.commands.remote.RemoteOperation
 import com.daldatix.commands.connectors.ConnectorProtocol
 
 /**
- * Sealed, so every instruction lives in this file and matches over them are checked for
- * exhaustiveness.
+ * An instruction to a connector; some live in other files of this package.
  */
 trait ConnectorInstruction
 

@@ -3,7 +3,7 @@ package com.daldatix.commands.connectors.messages
 import com.daldatix.commands.connectors.ConnectorProtocol
 
 /**
- * Sealed, so the compiler can warn when a match over statuses misses any of these cases.
+ * A connector's status; some statuses live in other files of this package.
  */
 trait ConnectorStatus {
   def protocol: ConnectorProtocol

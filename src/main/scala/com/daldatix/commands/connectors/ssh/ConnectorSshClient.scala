@@ -72,16 +72,19 @@ class ConnectorSshClient(connectionManager: JPortConnectionManager,
   def isConnected: Boolean = connected
 
   /**
-   * Applies the shell configuration (e.g. the privileged mode) to a client now, and to every client before its
-   * commands from then on.
+   * Applies the shell configuration (e.g. the privileged mode) to a client now and, when that succeeds, to every
+   * client before its commands from then on.
    */
   def applyShellConfiguration(configuration: SshShellConfig): Try[ShellPreparationResult] = {
+    val previous = shellConfiguration
     shellConfiguration = Some(configuration)
-    getClient().flatMap { client =>
+    val result = getClient().flatMap { client =>
       val result = prepareShell(client)
       connectionManager.returnClient(client)
       result
     }
+    if (!result.toOption.exists(ShellPreparationResult.isSuccess)) shellConfiguration = previous
+    result
   }
 
   private def prepareShell(client: SshClient): Try[ShellPreparationResult] = Try {

@@ -39,8 +39,11 @@ class SshActorTest extends ConnectorsTestKit {
     assertEquals(ConfigurationApplied(SshProtocol), await(ssh.configure(shell)))
     assertEquals("ok", run(ssh, "echo ok", Map()).asInstanceOf[ConnectorExecutionSucceeded[String]].result)
 
+    val wrong = connector(Some("wrong"))
     assertEquals(ConfigureFailed(SshProtocol, ShellPreparationFailure(ShellPreparationResult.WrongCredentials)),
-      await(connector(Some("wrong")).configure(shell)))
+      await(wrong.configure(shell)))
+    // a configuration that failed is not applied again before later commands
+    assertEquals("ok", run(wrong, "echo ok", Map()).asInstanceOf[ConnectorExecutionSucceeded[String]].result)
     await(ssh.disconnect())
     assertEquals(ConfigureFailed(SshProtocol, ConnectorDisconnected), await(ssh.configure(shell)))
   }
