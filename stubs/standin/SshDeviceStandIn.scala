@@ -123,7 +123,8 @@ class SshDeviceStandIn(name: String, root: Path, username: String, password: Str
             return
           }
         case _ if line.trim.nonEmpty =>
-          val process = new ProcessBuilder("/bin/sh", "-c", line).directory(root.toFile).redirectErrorStream(true).start()
+          val process = new ProcessBuilder("/bin/sh", "-c", line).directory(root.toFile).redirectErrorStream(true)
+            .redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null"))).start()
           val output = new String(process.getInputStream.readAllBytes(), StandardCharsets.UTF_8)
           process.waitFor()
           write(output.replace("\n", "\r\n"))

@@ -74,9 +74,9 @@ public class DaldatixSshClient implements PromptChangeableSshClient {
     private final long timeoutMillis;
     private final boolean ownsSession;
 
-    private ClientSession session;
+    private volatile ClientSession session;
     private Credentials credentials;
-    private ChannelShell channel;
+    private volatile ChannelShell channel;
     private OutputStream input;
 
     /**
@@ -120,6 +120,7 @@ public class DaldatixSshClient implements PromptChangeableSshClient {
 
     @Override
     public synchronized void connect() throws SshClientException {
+        disconnect();
         if (ownsSession) {
             openSession();
         }
@@ -212,8 +213,11 @@ public class DaldatixSshClient implements PromptChangeableSshClient {
         }
     }
 
+    /**
+     * Not synchronized, so that a client can be closed while a command waits for its output: the wait then ends.
+     */
     @Override
-    public synchronized void disconnect() {
+    public void disconnect() {
         if (channel != null) {
             channel.close(true);
         }

@@ -37,12 +37,12 @@ class PortConnectionManagerTest {
 
   @Test
   def clientsExpireAfterTheirOpenTimeAndInUseOnesAfterTheGraceTime(): Unit = {
-    val pool = new PortConnectionManager(host, port, 2, 1000, 3000)
+    val pool = new PortConnectionManager(host, port, 2, 3000, 3000)
     val config = configuration(UsernamePasswordCredentials(User, Password))
     val returned = pool.getClient(config)
     val inUse = pool.getClient(config)
     pool.returnClient(returned)
-    Thread.sleep(2000)
+    Thread.sleep(4000)
     assertFalse(returned.isConnected)
     assertTrue(inUse.isConnected)
     Thread.sleep(3000)

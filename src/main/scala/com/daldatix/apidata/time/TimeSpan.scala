@@ -17,11 +17,7 @@ object TimeSpan {
   sealed abstract class TimePeriod(val milliseconds: Long)
 
   object TimePeriod {
-    case object MILLISECOND extends TimePeriod(1L)
     case object SECOND extends TimePeriod(1000L)
-    case object MINUTE extends TimePeriod(60 * 1000L)
-    case object HOUR extends TimePeriod(60 * 60 * 1000L)
-    case object DAY extends TimePeriod(24 * 60 * 60 * 1000L)
   }
 
   def fromMilliseconds(milliseconds: Long): TimeSpan = new TimeSpan(milliseconds)

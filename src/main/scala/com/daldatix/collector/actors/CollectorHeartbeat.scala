@@ -14,7 +14,7 @@ import scala.util.{Failure, Success, Try}
 /**
   * Says hello to the server every `helloInterval`, starting with the first `SayHello()` it gets. A hello fails when the
   * call throws, its future fails or the server answers with a non-2xx status. Once more than `allowedFailures` hellos
-  * in a row have failed (None: never), every further failure is told to the listener as `SayHelloFailed(cause)`.
+  * have failed (None: never), every further failure is told to the listener as `SayHelloFailed(cause)`.
   */
 class CollectorHeartbeat(collectorId: String, serverApi: ServerApi[HttpResponse], listener: ActorRef, allowedFailures: Option[Int], helloInterval: FiniteDuration)(implicit val metricMeasurer: MetricMeasurer) extends DaldatixActor {
 
@@ -30,7 +30,7 @@ class CollectorHeartbeat(collectorId: String, serverApi: ServerApi[HttpResponse]
         case Failure(e) => self ! HelloAnswered(Failure(e))
       }
 
-    case HelloAnswered(Success(response)) if response.status.isSuccess() => failures = 0
+    case HelloAnswered(Success(response)) if response.status.isSuccess() =>
 
     case HelloAnswered(Success(response)) => failed(new CollectorFailure(s"Server answered hello with ${response.status}"))
 
@@ -39,7 +39,7 @@ class CollectorHeartbeat(collectorId: String, serverApi: ServerApi[HttpResponse]
 
   private def failed(cause: Throwable): Unit = {
     failures += 1
-    logger.warn(s"Hello to server failed ($failures in a row): ${cause.getMessage}")
+    logger.warn(s"Hello to server failed ($failures so far): ${cause.getMessage}")
     if (allowedFailures.exists(failures > _)) {
       listener ! SayHelloFailed(cause)
     }

@@ -1,7 +1,6 @@
 package com.daldatix.utils.common.crypto
 
 import com.daldatix.utils.common.crypto.v1.DaldatixCipherV1
-import com.typesafe.config.ConfigFactory
 import javax.crypto.KeyGenerator
 import org.junit.Assert._
 import org.junit.Test
@@ -30,7 +29,7 @@ class RootDaldatixCipherTest {
     val otherKey = new DaldatixCipherV1(Success(KeyGenerator.getInstance("AES").generateKey()))
     assertTrue(RootDaldatixCipher(otherKey, otherKey).decrypt(fromV1).isFailure)
 
-    val withoutKey = new DaldatixCipherV1(DaldatixCipherV1.configuredKey(ConfigFactory.empty()))
+    val withoutKey = new DaldatixCipherV1(DaldatixCipherV1.key(None))
     assertTrue(withoutKey.encrypt("x").isFailure)
   }
 }

@@ -6,7 +6,6 @@ import java.security.SecureRandom
 import java.util.Base64
 
 import com.daldatix.utils.common.crypto.VersionedDaldatixCipher
-import com.typesafe.config.{Config, ConfigFactory}
 import javax.crypto.spec.{GCMParameterSpec, SecretKeySpec}
 import javax.crypto.{Cipher, SecretKey}
 
@@ -47,16 +46,16 @@ object DaldatixCipherV1 {
 	private lazy val random = new SecureRandom()
 
 	/**
-	 * Configuration key of the Base64 AES key (16, 24 or 32 bytes); application.conf takes it from the environment
-	 * variable CRYPTO_V1_KEY. No key is kept in the code.
+	 * Environment variable of the Base64 AES key (16, 24 or 32 bytes). No key is kept in the code, nor in the
+	 * configuration, which is logged.
 	 */
-	val KEY_PATH = "crypto.v1.key"
+	val KEY_VARIABLE = "CRYPTO_V1_KEY"
 
 	/**
-	 * The cipher with the configured key. Without a key every call fails.
+	 * The cipher with the key of the environment. Without a key every call fails.
 	 */
-	lazy val default: VersionedDaldatixCipher = new DaldatixCipherV1(configuredKey(ConfigFactory.load()))
+	lazy val default: VersionedDaldatixCipher = new DaldatixCipherV1(key(sys.env.get(KEY_VARIABLE)))
 
-	def configuredKey(config: Config): Try[SecretKey] =
-		Try(new SecretKeySpec(Base64.getDecoder.decode(config.getString(KEY_PATH)), "AES"))
+	def key(base64: Option[String]): Try[SecretKey] =
+		Try(new SecretKeySpec(Base64.getDecoder.decode(base64.getOrElse(throw new IllegalStateException(s"No $KEY_VARIABLE given"))), "AES"))
 }
