@@ -6,10 +6,10 @@ import java.nio.file.Files
 
 import akka.actor.ActorSystem
 import akka.testkit.{TestKit, TestProbe}
-import com.daldatix.apidata.collector.InterrogationReportCard
 import com.daldatix.apidata.collector.taskmanager.{InterrogationTaskFailure, InterrogationTaskSuccess, TaskResult}
+import com.daldatix.apidata.device.DeviceInfo
 import com.daldatix.apidata.json.ServerApiJsonProtocol._
-import com.daldatix.apidata.metrics.MetricMessage
+import com.daldatix.apidata.metrics.Metric
 import com.daldatix.utils.common.boot.Environment
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.instrument.measures.EmptyMeasurer
@@ -66,12 +66,12 @@ class DemoCollectorTest {
     DemoCollector.start(environment(port), system, EmptyMeasurer)
 
     TestProbe().awaitAssert({
-      val cards = server.received(ServerStandIn.ReportCards).map(_.body.convertTo[InterrogationReportCard])
-      assertEquals(Seq(Map("vendor" -> "v", "os.name" -> "os")), cards.map(_.device.tags))
-      val results = server.received(ServerStandIn.TaskResults).map(_.body.convertTo[TaskResult]).toSet
-      assertEquals(Set(InterrogationTaskSuccess("r-1"),
-        InterrogationTaskFailure("r-2", "Failed to communicate to device 127.0.0.99", Seq())), results)
-      val metrics = server.received(ServerStandIn.Metrics).flatMap(_.body.convertTo[MetricMessage].metrics)
+      val cards = server.received(ServerStandIn.ReportCards).map(_.body.asJsObject.fields("device").convertTo[DeviceInfo])
+      assertEquals(Seq(Map("vendor" -> "v", "os.name" -> "os")), cards.map(_.tags))
+      val results = server.received(ServerStandIn.TaskResults).map(_.body).toSet
+      assertEquals(Set[TaskResult](InterrogationTaskSuccess("r-1"),
+        InterrogationTaskFailure("r-2", "Failed to communicate to device 127.0.0.99", Seq())).map(_.toJson), results)
+      val metrics = server.received(ServerStandIn.Metrics).flatMap(_.body.asJsObject.fields("metrics").convertTo[Seq[Metric]])
       assertEquals(Seq(1.0, 2.0, 1.0), metrics.take(3).map(_.value))
       metrics.foreach(m => assertEquals(Map("im.name" -> "cpu", "im.step" -> "1", "device-id" -> "d1"), m.tags))
     }, 15.seconds)

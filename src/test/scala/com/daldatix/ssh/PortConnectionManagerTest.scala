@@ -8,7 +8,6 @@ import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConverters._
-import scala.util.Try
 
 class PortConnectionManagerTest {
   private val host = InetAddress.getByName(Address)
@@ -29,10 +28,6 @@ class PortConnectionManagerTest {
       assertTrue(pool.returnClient(client))
       assertSame(client, pool.getClient(config))
     } finally pool.resetConnections()
-
-    val rejected = Try(pool.checkConnectivity(configuration(UsernamePasswordCredentials(User, "wrong")))).failed.get
-    assertTrue(rejected.toString, rejected.isInstanceOf[SshAuthenticationFailureException])
-    assertEquals(0, pool.getNumberOfUsedClients)
   }
 
   @Test

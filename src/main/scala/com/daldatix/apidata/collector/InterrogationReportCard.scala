@@ -7,7 +7,7 @@ import com.daldatix.apidata.device.DeviceInfo
  * What an interrogation of a device found, as sent to the server.
  *
  * @param results      the tags found by commands that succeeded and the commands that failed
- * @param notification something the device's owner should act on, e.g. missing privileged credentials
+ * @param notification something the device's owner should act on
  */
 case class InterrogationReportCard(device: DeviceInfo,
                                    successful: Boolean,
@@ -25,7 +25,4 @@ object InterrogationReportCard {
 
 object DeviceNotifications extends Enumeration {
   type DeviceNotification = Value
-
-  val MissingPrivilegedCredentials: DeviceNotification = Value("missing-privileged-credentials")
-  val WrongPrivilegedCredentials: DeviceNotification = Value("wrong-privileged-credentials")
 }

@@ -2,7 +2,7 @@ package com.daldatix.apidata.json
 
 import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationReportCardFailure, InterrogationReportCardResult, InterrogationReportCardSuccess}
 import com.daldatix.apidata.collector.taskmanager._
-import com.daldatix.apidata.collector.{DeviceNotifications, InterrogationReportCard}
+import com.daldatix.apidata.collector.InterrogationReportCard
 import com.daldatix.apidata.device.{DeviceInfo, DeviceParameter}
 import com.daldatix.apidata.metrics.{Metric, MetricMessage}
 import com.daldatix.collector.commandrunner.testing.CommandParsingTest
@@ -76,14 +76,7 @@ object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValid
   /**
    * {"type":"add-device","deviceInfo":{..}} or {"type":"test-interrogation","requestId":..,"ipAddress":..}.
    */
-  implicit object TaskFormat extends RootJsonFormat[Task] {
-    override def write(task: Task): JsValue = task match {
-      case AddDeviceTask(deviceInfo) =>
-        JsObject(TYPE -> JsString("add-device"), "deviceInfo" -> deviceInfo.toJson)
-      case TestInterrogationTask(requestId, ipAddress) =>
-        JsObject(TYPE -> JsString("test-interrogation"), "requestId" -> JsString(requestId), "ipAddress" -> JsString(ipAddress))
-    }
-
+  implicit object TaskFormat extends RootJsonReader[Task] {
     override def read(json: JsValue): Task = {
       val obj = json.asJsObject
       requiredFieldAs[String](obj, TYPE) match {
@@ -99,7 +92,7 @@ object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValid
    * {"type":"interrogation-success","requestId":..} or
    * {"type":"interrogation-failure","requestId":..,"message":..,"failures":[..]}.
    */
-  implicit object TaskResultFormat extends RootJsonFormat[TaskResult] {
+  implicit object TaskResultFormat extends RootJsonWriter[TaskResult] {
     override def write(result: TaskResult): JsValue = result match {
       case InterrogationTaskSuccess(requestId) =>
         JsObject(TYPE -> JsString("interrogation-success"), "requestId" -> JsString(requestId))
@@ -107,58 +100,29 @@ object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValid
         JsObject(TYPE -> JsString("interrogation-failure"), "requestId" -> JsString(requestId),
           "message" -> JsString(message), "failures" -> failures.toJson)
     }
-
-    override def read(json: JsValue): TaskResult = {
-      val obj = json.asJsObject
-      requiredFieldAs[String](obj, TYPE) match {
-        case "interrogation-success" => InterrogationTaskSuccess(requiredFieldAs[String](obj, "requestId"))
-        case "interrogation-failure" => InterrogationTaskFailure(requiredFieldAs[String](obj, "requestId"),
-          requiredFieldAs[String](obj, "message"), obj.fields.get("failures").map(_.convertTo[Seq[String]]).getOrElse(Seq.empty))
-        case other => deserializationError(s"Unknown task result type: $other")
-      }
-    }
   }
 
   /**
    * {"type":"success","tags":{..}} or {"type":"failure","commandName":..,"message":..}.
    */
-  implicit object ReportCardResultFormat extends RootJsonFormat[InterrogationReportCardResult] {
+  implicit object ReportCardResultFormat extends RootJsonWriter[InterrogationReportCardResult] {
     override def write(result: InterrogationReportCardResult): JsValue = result match {
       case InterrogationReportCardSuccess(tags) => JsObject(TYPE -> JsString("success"), "tags" -> tags.toJson)
       case InterrogationReportCardFailure(commandName, message) =>
         JsObject(TYPE -> JsString("failure"), "commandName" -> JsString(commandName), "message" -> JsString(message))
-    }
-
-    override def read(json: JsValue): InterrogationReportCardResult = {
-      val obj = json.asJsObject
-      requiredFieldAs[String](obj, TYPE) match {
-        case "success" => InterrogationReportCardSuccess(requiredFieldAs[Map[String, String]](obj, "tags"))
-        case "failure" => InterrogationReportCardFailure(requiredFieldAs[String](obj, "commandName"), requiredFieldAs[String](obj, "message"))
-        case other => deserializationError(s"Unknown report card result type: $other")
-      }
     }
   }
 
   /**
    * The notification is the name of a DeviceNotifications value, or null.
    */
-  implicit object InterrogationReportCardFormat extends RootJsonFormat[InterrogationReportCard] {
+  implicit object InterrogationReportCardFormat extends RootJsonWriter[InterrogationReportCard] {
     override def write(card: InterrogationReportCard): JsValue = JsObject(
       "device" -> card.device.toJson,
       "successful" -> JsBoolean(card.successful),
       "wasAnyConnectionEstablished" -> JsBoolean(card.wasAnyConnectionEstablished),
-      "results" -> card.results.toJson,
+      "results" -> JsArray(card.results.map(_.toJson).toVector),
       "notification" -> card.notification.map(n => JsString(n.toString)).getOrElse(JsNull))
-
-    override def read(json: JsValue): InterrogationReportCard = {
-      val obj = json.asJsObject
-      InterrogationReportCard(
-        requiredFieldAs[DeviceInfo](obj, "device"),
-        requiredFieldAs[Boolean](obj, "successful"),
-        requiredFieldAs[Boolean](obj, "wasAnyConnectionEstablished"),
-        obj.fields.get("results").map(_.convertTo[Set[InterrogationReportCardResult]]).getOrElse(Set.empty),
-        obj.fields.get("notification").collect { case JsString(name) => DeviceNotifications.withName(name) })
-    }
   }
 
   /**
@@ -169,14 +133,8 @@ object ServerApiJsonProtocol extends DefaultJsonProtocol with JsObjectFieldValid
   /**
    * {"metrics":[..],"tags":{..}}.
    */
-  implicit object MetricMessageFormat extends RootJsonFormat[MetricMessage] {
+  implicit object MetricMessageFormat extends RootJsonWriter[MetricMessage] {
     override def write(message: MetricMessage): JsValue =
       JsObject("metrics" -> message.metrics.toJson, "tags" -> message.tags.toJson)
-
-    override def read(json: JsValue): MetricMessage = {
-      val obj = json.asJsObject
-      MetricMessage(requiredFieldAs[Seq[Metric]](obj, "metrics"),
-        obj.fields.get("tags").map(_.convertTo[Map[String, String]]).getOrElse(Map.empty))
-    }
   }
 }

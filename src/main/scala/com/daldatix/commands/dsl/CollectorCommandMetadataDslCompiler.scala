@@ -164,8 +164,14 @@ class CollectorCommandMetadataDslCompiler(yamlParser: YamlParser) extends Strict
       }
     }
 
-    // The newer key is read first. The older key is consulted only when the newer one is absent.
-    parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND).orElse(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND)))
+    // The newer key is read first. The older key is consulted when the newer one is absent or
+    // yields a Failure, and its result is returned as is.
+    val isResourceCommand = parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND))
+    if (isResourceCommand.isSuccess && YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND).isDefined) {
+      isResourceCommand
+    } else {
+      parseResourceCheckKey(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND))
+    }
   }
 }
 

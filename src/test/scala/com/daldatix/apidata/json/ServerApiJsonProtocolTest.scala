@@ -1,8 +1,8 @@
 package com.daldatix.apidata.json
 
+import com.daldatix.apidata.collector.InterrogationReportCard
 import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationReportCardFailure, InterrogationReportCardSuccess}
 import com.daldatix.apidata.collector.taskmanager._
-import com.daldatix.apidata.collector.{DeviceNotifications, InterrogationReportCard}
 import com.daldatix.apidata.device.{DeviceInfo, DeviceParameter}
 import com.daldatix.apidata.json.ServerApiJsonProtocol._
 import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, MetricMessage}
@@ -15,39 +15,36 @@ class ServerApiJsonProtocolTest {
 
   private val device = DeviceInfo("d1", "r1", "10.1.1.1",
     Map("SSH_Port" -> DeviceParameter(2222), "SSH_Connection_Timeout" -> DeviceParameter(new Duration(5000))), Map("vendor" -> "cisco"))
+  private val deviceJson =
+    """{"deviceId":"d1","name":"r1","ipAddress":"10.1.1.1",
+      | "parameters":{"SSH_Port":{"type":"int","value":2222},"SSH_Connection_Timeout":{"type":"duration","value":5000}},
+      | "tags":{"vendor":"cisco"}}""".stripMargin
 
   @Test
   def taskListAsTheServerSendsIt(): Unit = {
-    val json =
-      """[{"type":"add-device","deviceInfo":{"deviceId":"d1","name":"r1","ipAddress":"10.1.1.1",
-        |   "parameters":{"SSH_Port":{"type":"int","value":2222},"SSH_Connection_Timeout":{"type":"duration","value":5000}},
-        |   "tags":{"vendor":"cisco"}}},
-        | {"type":"test-interrogation","requestId":"r-1","ipAddress":"10.1.1.2"}]""".stripMargin
+    val json = s"""[{"type":"add-device","deviceInfo":$deviceJson}, {"type":"test-interrogation","requestId":"r-1","ipAddress":"10.1.1.2"}]"""
 
-    val tasks = json.parseJson.convertTo[Seq[Task]]
+    val tasks = json.parseJson.convertTo[Seq[JsValue]].map(_.convertTo[Task])
 
     assertEquals(Seq(AddDeviceTask(device), TestInterrogationTask("r-1", "10.1.1.2")), tasks)
-    assertEquals(tasks, tasks.toJson.compactPrint.parseJson.convertTo[Seq[Task]])
     val minimal = """{"type":"add-device","deviceInfo":{"deviceId":"d2","name":"r2","ipAddress":"10.1.1.3"}}"""
     assertEquals(AddDeviceTask(DeviceInfo("d2", "r2", "10.1.1.3", Map(), Map())), minimal.parseJson.convertTo[Task])
   }
 
   @Test
   def reportCardAndTaskResultsAsTheServerReceivesThem(): Unit = {
-    val card = InterrogationReportCard(device, successful = true, wasAnyConnectionEstablished = true,
-      Set(InterrogationReportCardSuccess(Map("os.name" -> "ios")), InterrogationReportCardFailure("version", "timed out")),
-      Some(DeviceNotifications.MissingPrivilegedCredentials))
+    val card = InterrogationReportCard(device, successful = true, wasAnyConnectionEstablished = false,
+      Set(InterrogationReportCardSuccess(Map("os.name" -> "ios")), InterrogationReportCardFailure("version", "timed out")), None)
 
     val json = card.toJson.asJsObject
-    assertEquals(JsString("missing-privileged-credentials"), json.fields("notification"))
-    assertEquals(card, json.compactPrint.parseJson.convertTo[InterrogationReportCard])
-    val demoCard = InterrogationReportCard(device, true, true, Set(), None)
-    assertEquals(JsNull, demoCard.toJson.asJsObject.fields("notification"))
-    assertEquals(demoCard, demoCard.toJson.convertTo[InterrogationReportCard])
+    assertEquals(deviceJson.parseJson, json.fields("device"))
+    assertEquals((JsTrue, JsFalse, JsNull), (json.fields("successful"), json.fields("wasAnyConnectionEstablished"), json.fields("notification")))
+    assertEquals(Set("""{"tags":{"os.name":"ios"},"type":"success"}""", """{"commandName":"version","message":"timed out","type":"failure"}"""),
+      json.fields("results").convertTo[Set[JsValue]].map(_.compactPrint))
 
     val results: Seq[TaskResult] = Seq(InterrogationTaskSuccess("r-1"), InterrogationTaskFailure("r-2", "Failed", Seq("ssh: refused")))
-    assertEquals("""{"requestId":"r-1","type":"interrogation-success"}""", results.head.toJson.compactPrint)
-    assertEquals(results, results.toJson.convertTo[Seq[TaskResult]])
+    assertEquals(Seq("""{"requestId":"r-1","type":"interrogation-success"}""",
+      """{"failures":["ssh: refused"],"message":"Failed","requestId":"r-2","type":"interrogation-failure"}"""), results.map(_.toJson.compactPrint))
   }
 
   @Test
@@ -55,10 +52,9 @@ class ServerApiJsonProtocolTest {
     val message = MetricMessage(Seq(DoubleMetric(Map("im.name" -> "cpu"), 12.5, 1000L),
       ComplexMetric(Map("im.name" -> "ifaces"), JsObject("eth0" -> JsString("up")), 1000L)), Map("device-id" -> "d1"))
 
-    val json = message.toJson
-    assertEquals("""{"tags":{"im.name":"cpu"},"timestamp":1000,"type":"ts","value":12.5}""",
-      json.asJsObject.fields("metrics").asInstanceOf[JsArray].elements.head.compactPrint)
-    assertEquals(message, json.convertTo[MetricMessage])
+    assertEquals("""{"metrics":[{"tags":{"im.name":"cpu"},"timestamp":1000,"type":"ts","value":12.5},""" +
+      """{"tags":{"im.name":"ifaces"},"timestamp":1000,"type":"snapshot","value":{"eth0":"up"}}],"tags":{"device-id":"d1"}}""",
+      message.toJson.compactPrint)
   }
 
   @Test

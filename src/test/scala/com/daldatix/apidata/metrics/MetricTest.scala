@@ -30,7 +30,6 @@ class MetricTest {
 
     assertEquals(Map("im.name" -> "ifaces", "x" -> "1"), later.tags)
     assertEquals(20L, later.timeStamp)
-    assertEquals(Map("im.name" -> "ifaces", "x" -> "1"), later.tags.tags)
     assertEquals(Map("im.name" -> "ifaces", "x" -> "0"), later.withOptionalTags(Map("x" -> "9")).withTags(Map("x" -> "0")).tags)
   }
 }

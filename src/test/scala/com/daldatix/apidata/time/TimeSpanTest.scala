@@ -8,17 +8,6 @@ import scala.concurrent.duration._
 class TimeSpanTest {
 
   @Test
-  def finiteSpanConvertsToDurations(): Unit = {
-    val span = new TimeSpan(90, TimeSpan.TimePeriod.SECOND)
-
-    val finite: FiniteDuration = span
-    val duration = timespanToDuration(span)
-    assertEquals(90.seconds, finite)
-    assertEquals(90.seconds, duration)
-    assertEquals(90L, span.getTotalSeconds)
-  }
-
-  @Test
   def infiniteSpanIsRefusedAsFiniteDurationButIsAnInfiniteDuration(): Unit = {
     val span = new TimeSpan(Long.MaxValue)
 

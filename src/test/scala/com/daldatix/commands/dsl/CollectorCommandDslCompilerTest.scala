@@ -67,10 +67,11 @@ class CollectorCommandDslCompilerTest {
   }
 
   @Test
-  def legacyResourceKeyIsReadWhenTheNewOneIsAbsent(): Unit = {
-    val meta = new CollectorCommandMetadataDslCompiler(new YamlParser)
-      .compile("name: n\ndescription: d\ntype: monitoring\nresource_check: true").get
-    assertTrue(meta.asInstanceOf[CollectorMonitoringCommandMetadata].resourceCommand)
+  def legacyResourceKeyIsReadWhenTheNewOneIsAbsentOrInvalid(): Unit = {
+    def resourceCommand(keys: String) = new CollectorCommandMetadataDslCompiler(new YamlParser)
+      .compile("name: n\ndescription: d\ntype: monitoring\n" + keys).get.asInstanceOf[CollectorMonitoringCommandMetadata].resourceCommand
+    assertTrue(resourceCommand("resource_check: true"))
+    assertTrue(resourceCommand("includes_resource_data: maybe\nresource_check: true"))
   }
 
   @Test

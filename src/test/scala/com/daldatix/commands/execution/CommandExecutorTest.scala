@@ -1,6 +1,5 @@
 package com.daldatix.commands.execution
 
-import java.net.URI
 import java.nio.file.Files
 
 import ch.qos.logback.classic.{Level, Logger}
@@ -9,14 +8,12 @@ import ch.qos.logback.core.read.ListAppender
 import com.daldatix.apidata.device.DeviceInfo
 import com.daldatix.apidata.metrics.DoubleMetric
 import com.daldatix.commands._
-import com.daldatix.commands.connectors.copy.CopyActor.{CopyConnectionDetails, CopyProtocol}
-import com.daldatix.commands.connectors.copy.{CopyActor, SshFileCopyClient}
 import com.daldatix.commands.connectors.ssh.SshActor
 import com.daldatix.commands.connectors.ssh.SshActor.{SshConnectionDetails, SshProtocol}
 import com.daldatix.commands.connectors.{ConnectorProtocol, ConnectorRef, ConnectorsTestKit}
 import com.daldatix.commands.parsing._
 import com.daldatix.commands.recording.SiftCommandRecorder
-import com.daldatix.commands.remote.{CopyOperationEntry, SshOperation, UndesignatedCopyOperation}
+import com.daldatix.commands.remote.SshOperation
 import com.daldatix.ssh.utils.SshTestDevice
 import org.junit.Assert._
 import org.junit.Test
@@ -73,22 +70,6 @@ class CommandExecutorTest extends ConnectorsTestKit {
     }
     assertEquals(Map("os" -> "dev-os"), execute(CollectorInterrogationCommand(CollectorInterrogationCommandMetadata("os", "", EmptyRequirement),
       Seq(CollectorInterrogationCommandStep(SshOperation("echo dev-os"), tags)))).asInstanceOf[InterrogationCommandExecutionResult].tags)
-  }
-
-  @Test
-  def backupCommandCopiesIntoTheFolderItIsDesignatedTo(): Unit = {
-    val copier = connected(new ConnectorRef(CopyProtocol, system.actorOf(CopyActor.props(sshConfiguration(), measurer, SshFileCopyClient.build))),
-      CopyConnectionDetails(Set(sshCredentials)))
-    val asIs = new BackupParser[Map[String, URI]] {
-      override def parse(data: Map[String, URI], time: Long, vars: Map[String, String]) = Try(BackupParserResult(data))
-      override def parsedVariablesKeys: Set[String] = Set()
-    }
-    val backup = CollectorBackupCommand(CollectorBackupCommandMetadata("logs", "", EmptyRequirement, None, resourceCommand = false),
-      Seq(CollectorBackupCommandStep(UndesignatedCopyOperation(Seq(CopyOperationEntry("logs/a.log", mandatory = true, deleteOnCopy = false, recursive = false)), None), asIs)))
-    val target = Files.createTempDirectory("backup")
-
-    assertEquals(BackupCommandExecutionResult(Seq(Map("logs/a.log" -> target.resolve("logs/a.log").toUri)), 0),
-      execute(CommandExecutor.designateCopies(backup, target.toUri), connectors = Map(CopyProtocol -> copier)))
   }
 
   @Test

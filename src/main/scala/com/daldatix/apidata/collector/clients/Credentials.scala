@@ -96,37 +96,39 @@ case class SnmpV2cCredentials(community: String, description: String) extends Cr
 }
 
 /**
- * An API key that HTTP requests carry. Description and id (the server's id of the credentials) are kept
- * out of the pattern (ApiKey(key)) and out of equality.
+ * An API key that HTTP requests carry. The description is kept out of the pattern (ApiKey(key)) and out
+ * of equality.
  */
-case class ApiKey(key: String)(val description: String = "", val id: Option[Long] = None) extends HttpCredentials {
+case class ApiKey(key: String)(val description: String = "") extends HttpCredentials {
   override def `type`: String = Credentials.ApiKey
 
-  override def encrypted(encrypter: SymmetricEncryption): ApiKey = new ApiKey(encrypter.encryptToBase64(key))(description, id)
+  override def encrypted(encrypter: SymmetricEncryption): ApiKey = new ApiKey(encrypter.encryptToBase64(key))(description)
 
-  override def decrypted(decrypter: SymmetricEncryption): ApiKey = new ApiKey(decrypter.decryptBase64(key))(description, id)
+  override def decrypted(decrypter: SymmetricEncryption): ApiKey = new ApiKey(decrypter.decryptBase64(key))(description)
 }
 
 object ApiKey {
-  def apply(key: String, description: String): ApiKey = new ApiKey(key)(description)
+  // The DummyImplicit keeps its erasure apart from that of the case class's apply(key)(description).
+  def apply(key: String, description: String)(implicit d: DummyImplicit): ApiKey = new ApiKey(key)(description)
 }
 
 /**
- * HTTP basic authentication. Description and id are kept out of the pattern
+ * HTTP basic authentication. The description is kept out of the pattern
  * (HttpBasicAuthentication(username, password)) and out of equality.
  */
-case class HttpBasicAuthentication(username: String, password: String)(val description: String = "", val id: Option[Long] = None)
+case class HttpBasicAuthentication(username: String, password: String)(val description: String = "")
   extends HttpCredentials {
   override def `type`: String = Credentials.HttpBasicAuthentication
 
   override def encrypted(encrypter: SymmetricEncryption): HttpBasicAuthentication =
-    new HttpBasicAuthentication(username, encrypter.encryptToBase64(password))(description, id)
+    new HttpBasicAuthentication(username, encrypter.encryptToBase64(password))(description)
 
   override def decrypted(decrypter: SymmetricEncryption): HttpBasicAuthentication =
-    new HttpBasicAuthentication(username, decrypter.decryptBase64(password))(description, id)
+    new HttpBasicAuthentication(username, decrypter.decryptBase64(password))(description)
 }
 
 object HttpBasicAuthentication {
-  def apply(username: String, password: String, description: String): HttpBasicAuthentication =
+  // The DummyImplicit keeps its erasure apart from that of the case class's apply(username, password)(description).
+  def apply(username: String, password: String, description: String)(implicit d: DummyImplicit): HttpBasicAuthentication =
     new HttpBasicAuthentication(username, password)(description)
 }

@@ -31,7 +31,7 @@ class ServerRestApi(baseUrl: String)(implicit system: ActorSystem) extends Serve
 
   override def getPendingTasks(collectorId: String): Future[Seq[Task]] =
     request(HttpRequest(uri = uri(collectorId, "tasks"))).flatMap { response =>
-      if (response.status.isSuccess()) Unmarshal(response.entity).to[JsValue].map(_.convertTo[Seq[Task]])
+      if (response.status.isSuccess()) Unmarshal(response.entity).to[JsValue].map(_.convertTo[Seq[JsValue]].map(_.convertTo[Task]))
       else Future.failed(new CollectorFailure(s"Server answered the task request with ${response.status}"))
     }
 

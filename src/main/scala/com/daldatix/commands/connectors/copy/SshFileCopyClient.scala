@@ -14,8 +14,8 @@ import com.daldatix.ssh.utils.transfer.SftpFileTransferClient
 import com.daldatix.utils.common.StringHelper
 import com.daldatix.utils.common.UsingAutoCloseable.using
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
+import com.daldatix.utils.common.logging.DeviceLogging
 import com.typesafe.config.ConfigFactory
-import com.typesafe.scalalogging.StrictLogging
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.session.Session
 import org.apache.sshd.scp.client.{ScpClient, ScpClientCreator}
@@ -33,7 +33,7 @@ import scala.util.control.NonFatal
  * Copies files from a device over one authenticated SSH session: with SFTP, or with SCP when the operation asks for it.
  * Remote paths are mirrored under the target folder (remote `/logs/a.log` lands in `<target>/logs/a.log`).
  */
-class SshFileCopyClient(val host: String, val port: Int, ec: ExecutionContext) extends StrictLogging {
+class SshFileCopyClient(val host: String, val port: Int, ec: ExecutionContext) extends DeviceLogging {
 
   import SshFileCopyClient._
 
@@ -75,7 +75,7 @@ class SshFileCopyClient(val host: String, val port: Int, ec: ExecutionContext) e
       val source = StringHelper.format(entry.source, vars).get
       val files = Try(download(current, source, target, entry.recursive, protocol)).recover {
         case NonFatal(e) if !entry.mandatory =>
-          logger.warn(s"Failed to copy $source from $host:$port", e)
+          deviceLog(host).warn(s"Failed to copy $source from $host:$port", e)
           Map.empty[Path, Path]
       }.get
       if (files.isEmpty && entry.mandatory) throw new NoSuchFileException(s"$host:$source", null, "mandatory entry matched no file")

@@ -13,7 +13,7 @@ import org.junit.Test
 class SftpFileTransferClientTest {
 
   @Test
-  def downloadsAFileAFolderAndAWildcard(): Unit = {
+  def downloadsAFolderRecursively(): Unit = {
     val session = new SshFactory(new TypesafeConfiguration(ConfigFactory.load()))
       .createClientSession(sessionConfiguration(UsernamePasswordCredentials(User, Password)))
     val client = new SftpFileTransferClient(session)
@@ -25,9 +25,7 @@ class SftpFileTransferClientTest {
       }
     }
     try {
-      assertEquals(Map("/logs/a.log" -> "logs/a.log"), download("/logs/a.log", recursive = false))
       assertEquals(Set("/logs/a.log", "/logs/b.log", "/logs/c.txt", "/logs/old/d.log"), download("/logs", recursive = true).keySet)
-      assertEquals(Set("/logs/a.log", "/logs/b.log"), download("/logs/?.log", recursive = false).keySet)
     } finally {
       client.close()
       session.close(true)

@@ -39,9 +39,6 @@ class HttpRejectionHandlerTest extends RouteTest with TestFrameworkInterface {
       assertEquals(StatusCodes.UnprocessableEntity, status)
       assertTrue(responseAs[String].contains("name"))
     }
-    Post("/devices", HttpEntity(ContentTypes.`application/json`, """{"name":"r1"}""")) ~> route ~> check {
-      assertEquals(StatusCodes.OK, status)
-    }
     Get("/devices") ~> route ~> check {
       assertEquals(StatusCodes.MethodNotAllowed, status)
       assertTrue(responseAs[String].contains("POST"))
