@@ -206,10 +206,8 @@ public class PortConnectionManager {
 
     public void invalidateClient(SshClient client) {
         synchronized (sshClientsMap) {
-            // Only a connected client is closed and removed here.
-            if (client.isConnected()) {
-                disconnect(client);
-            }
+            // The client is closed and removed here, also when its connection has already dropped.
+            disconnect(client);
         }
     }
 

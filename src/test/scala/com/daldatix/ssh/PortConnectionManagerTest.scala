@@ -27,6 +27,9 @@ class PortConnectionManagerTest {
       assertNull(pool.getClient(config))
       assertTrue(pool.returnClient(client))
       assertSame(client, pool.getClient(config))
+      client.disconnect()
+      pool.invalidateClient(client)
+      assertNotNull(pool.getClient(config))
     } finally pool.resetConnections()
   }
 

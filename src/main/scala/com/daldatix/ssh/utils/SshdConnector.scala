@@ -17,7 +17,7 @@ object ClientKeyPairProvider {
   def empty(): KeyPairProvider = new KeyPairProvider() {
 
     def loadKeys(session: SessionContext): java.lang.Iterable[KeyPair] = {
-      return null
+      return java.util.Collections.emptyList[KeyPair]()
     }
 
   }

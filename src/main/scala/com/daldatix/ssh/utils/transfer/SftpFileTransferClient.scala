@@ -87,5 +87,6 @@ class SftpFileTransferClient(val session: ClientSession) extends Closeable with 
   override def close(): Unit = {
     // Close failures are logged and swallowed.
     Try(sftpClient.close()).failed.foreach(e ⇒ logger.debug("Failed to close SFTP client", e))
+    Try(sftpFileSystem.close()).failed.foreach(e ⇒ logger.debug("Failed to close SFTP file system", e))
   }
 }

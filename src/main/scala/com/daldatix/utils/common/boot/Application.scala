@@ -75,7 +75,12 @@ trait Application extends StrictLogging {
       val environment = Environment(appId, homeDirectory, appConfiguration)
 
       // Now that the environment has been fully created, we start the application
-      this.start(environment, actorSystem, metricMeasurer)
+      val application = this.start(environment, actorSystem, metricMeasurer)
+
+      // Lets make sure that when we are stopped, the application is stopped through what start returned
+      Runtime.getRuntime.addShutdownHook(new Thread(new Runnable {
+        override def run(): Unit = Try(application.close())
+      }))
 
       // At this point the application has registered all its actors and started all its processing, so we can
       // consider our selves up and running

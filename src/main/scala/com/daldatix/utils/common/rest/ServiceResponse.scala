@@ -83,9 +83,9 @@ object ServiceResponse {
   def futureRecoverWithMessage[A](
     message:        String
   )(unsafeOperation: => Future[ServiceResponse[A]])(implicit ec: ExecutionContext = ExecutionContext.global): Future[ServiceResponse[A]] = {
-    // Only a failed Future is recovered. A Failure value inside a successful Future passes through
-    // unchanged.
-    unsafeOperation.recover { case NonFatal(e) => GenericFailure(message, Some(e)) }
+    // A failed Future, or a block that throws before giving one, is recovered. A Failure value inside a successful
+    // Future passes through unchanged.
+    (try unsafeOperation catch { case NonFatal(e) => Future.failed(e) }).recover { case NonFatal(e) => GenericFailure(message, Some(e)) }
   }
 
   implicit class ServiceResponsesHelper[A, Repr, That](responses: TraversableLike[ServiceResponse[A], Repr])(implicit bf: CanBuildFrom[Repr, A, That]) {

@@ -7,6 +7,7 @@ import com.daldatix.ssh.utils.SshTestDevice._
 import com.daldatix.ssh.utils.{SshFactory, UsernamePasswordCredentials}
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.typesafe.config.ConfigFactory
+import org.apache.sshd.common.session.helpers.AbstractConnectionService
 import org.junit.Assert._
 import org.junit.Test
 
@@ -28,6 +29,11 @@ class SftpFileTransferClientTest {
       assertEquals(Set("/logs/a.log", "/logs/b.log", "/logs/c.txt", "/logs/old/d.log"), download("/logs", recursive = true).keySet)
     } finally {
       client.close()
+      // every SFTP channel of the client closes, though not at once
+      def openChannels = session.getService(classOf[AbstractConnectionService]).getChannels
+      val closedBy = System.currentTimeMillis() + 5000
+      while (!openChannels.isEmpty && System.currentTimeMillis() < closedBy) Thread.sleep(50)
+      assertTrue(openChannels.isEmpty)
       session.close(true)
     }
   }

@@ -4,6 +4,9 @@ import com.daldatix.utils.common.rest.ServiceResponse._
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
 class ServiceResponseTest {
 
   @Test
@@ -22,5 +25,12 @@ class ServiceResponseTest {
     assertEquals(NotFound, None.toSuccessOrElse(NotFound))
     assertEquals(ModelValidationFailure("bad"),
       scala.util.Try[Int](sys.error("bad")).toServiceResponse(e => ModelValidationFailure(e.getMessage)))
+  }
+
+  @Test
+  def futureRecoverWithMessageRecoversABlockThatThrows(): Unit = {
+    val error = new IllegalStateException("bad")
+    assertEquals(GenericFailure("failed", Some(error)),
+      Await.result(futureRecoverWithMessage[Int]("failed")(throw error), 5.seconds))
   }
 }
