@@ -3,6 +3,8 @@ package com.daldatix.collector.commandrunner
 import java.io.{ByteArrayOutputStream, File, PrintStream, PrintWriter}
 import java.nio.file.Files
 
+import com.daldatix.collector.commandrunner.testing.CommandRunnerTestSuite
+import com.typesafe.scalalogging.Logger
 import standin.SshDeviceStandIn
 import org.junit.Assert._
 import org.junit.rules.TemporaryFolder
@@ -170,5 +172,15 @@ class CommandRunnerTest {
       assertEquals(0, run(args :+ "admin,secret,enable": _*)._1)
       assertEquals(1, run(args :+ "admin,secret": _*)._1)
     } finally device.stop()
+  }
+
+  @Test
+  def aFailedAssertFailsOnlyItsCase(): Unit = {
+    val suite = new CommandRunnerTestSuite {
+      override val logger: Logger = Logger("suite")
+      check("asserts")(assert(false))
+      check("passes")(())
+    }
+    assertEquals(1, suite.execute())
   }
 }

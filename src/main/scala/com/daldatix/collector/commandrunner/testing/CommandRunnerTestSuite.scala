@@ -47,7 +47,7 @@ trait CommandRunnerTestSuite {
           logger.info(printRed(testCase.name + ": FAILED - " + t.getMessage))
           testCase.name +: failedTestCases
         }
-        case Failure(t: Exception) => {
+        case Failure(t) => {
           logger.info(printRed("Unexpected failure while executing '" + testCase.name + "': FAILED - " + t.getMessage))
           testCase.name +: failedTestCases
         }

@@ -27,7 +27,7 @@ class ShellConfigurationTester(shellConfigurationPath: String,
 
   check("shell configuration parsed successfully") {
     val configSource = Source.fromFile(shellConfigurationPath);
-    val shellConfig = DeviceShellConfigurationParser.readShellConfigurationYaml(configSource.mkString)
+    val shellConfig = DeviceShellConfigurationParser.readShellConfigurationYaml(try configSource.mkString finally configSource.close())
     verify(shellConfig.isSuccess, s"failed parsing shell configuration file, error:=${shellConfig.failed.get.getMessage}")
   }
 
@@ -151,7 +151,7 @@ class ShellConfigurationTester(shellConfigurationPath: String,
    */
   private def loadDeviceShellConfiguration(): DeviceShellConfiguration = {
     val configSource = Source.fromFile(shellConfigurationPath)
-    DeviceShellConfigurationParser.readShellConfigurationYaml(configSource.mkString).get
+    DeviceShellConfigurationParser.readShellConfigurationYaml(try configSource.mkString finally configSource.close()).get
   }
 
   private def sshClientConfiguration(): SshClientConfiguration = {
