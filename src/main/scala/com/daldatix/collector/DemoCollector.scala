@@ -7,6 +7,7 @@ import ch.qos.logback.classic.{Level, Logger}
 import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, Metric}
 import com.daldatix.collector.api.server.ServerRestApi
 import com.daldatix.commands.knowledge.KnowledgeBaseConfiguration
+import com.daldatix.utils.common.UsingAutoCloseable.using
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.boot.{Application, Environment}
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
@@ -58,7 +59,7 @@ object DemoCollector extends Application with DefaultJsonProtocol {
       if (!deviceDataFile.exists()) {
         throw new RuntimeException(s"Couldn't find device_data.json in ${devicePath}")
       }
-      val deviceData = Source.fromFile(deviceDataFile.getAbsolutePath).mkString.parseJson.asJsObject
+      val deviceData = using(Source.fromFile(deviceDataFile.getAbsolutePath))(_.mkString).parseJson.asJsObject
       // Tag values must be JSON strings; any other JSON type throws a ClassCastException here.
       val tags = deviceData.fields("tags").asJsObject.fields.map(e => e._1 -> e._2.asInstanceOf[JsString].value)
       val ip = deviceData.fields("ip").asInstanceOf[JsString].value
@@ -101,7 +102,7 @@ object DemoCollector extends Application with DefaultJsonProtocol {
     // One file per command. If two files name the same command, the later one replaces the
     // earlier.
     Map(metricsPath.list().filter(_.endsWith(".output")).map(file => {
-      val commandJsVal = Source.fromFile(s"${metricsPath.getAbsolutePath}/$file").mkString.parseJson.asJsObject
+      val commandJsVal = using(Source.fromFile(s"${metricsPath.getAbsolutePath}/$file"))(_.mkString).parseJson.asJsObject
 
       val commandName = commandJsVal.fields("command").asInstanceOf[JsString].value
       try {

@@ -82,17 +82,21 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], env: Environ
 
                     // This staggers start times. The counter keeps running across all devices:
                     // commands 1 to 19 start at 0 s, 20 to 39 at 5 s, 40 to 59 at 10 s, and so on.
-                    reqPerFiveSec = reqPerFiveSec + 1
-                    if (reqPerFiveSec == 20) {
-                      reqPerFiveSec = 0
-                      delay = delay + 5
+                    // Two task polls can complete at once on pool threads, hence the lock.
+                    val startDelay = synchronized {
+                      reqPerFiveSec = reqPerFiveSec + 1
+                      if (reqPerFiveSec == 20) {
+                        reqPerFiveSec = 0
+                        delay = delay + 5
+                      }
+                      delay
                     }
 
                     // This repeats every interval for as long as the actor lives. The same queues
                     // are passed on every tick, so each tick advances where the previous one left
                     // off.
-                    context.system.scheduler.schedule(Duration(delay, SECONDS), interval, self, SimulateNextMetric(device, interval.toSeconds.toInt, metricMap(device.ipAddress).metrics(commandName)))(ExecutionContext.global)
-                  case None => logger.error("Command {} not found.", commandName)
+                    context.system.scheduler.schedule(Duration(startDelay, SECONDS), interval, self, SimulateNextMetric(device, interval.toSeconds.toInt, metricMap(device.ipAddress).metrics(commandName)))(ExecutionContext.global)
+                  case _ => logger.error("Monitoring command {} not found.", commandName)
                 }
               })
             }

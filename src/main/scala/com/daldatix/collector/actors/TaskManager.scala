@@ -48,6 +48,13 @@ class TaskManager(collectorId: String, serverApi: ServerApi[HttpResponse], devic
   }
 
   /**
+    * on restart only the new heartbeat starts: the RequestTasks scheduled before the failure still reaches this actor.
+    */
+  override def postRestart(reason: Throwable): Unit = {
+    context.system.scheduler.scheduleOnce(0 second, heartbeat, CollectorHeartbeat.SayHello())
+  }
+
+  /**
     * The actor's receive partial function, handles task request (and respective repsonse) and heartbeat result messages for its initialization.
     */
   override def receive: Receive = {
@@ -105,10 +112,12 @@ class TaskManager(collectorId: String, serverApi: ServerApi[HttpResponse], devic
     tasks.foreach {
       case interrogationTest: TestInterrogationTask =>
         // pipe results from the interrogator directly to the server api
-        testInterrogator.ask(interrogationTest)(Timeout(2 minutes)).mapTo[TaskResult].map{ result =>
+        testInterrogator.ask(interrogationTest)(Timeout(2 minutes)).mapTo[TaskResult].flatMap{ result =>
           // A result is reported only when the interrogator replies with a TaskResult within two
-          // minutes. On a timeout or any other reply, nothing is sent.
+          // minutes. On a timeout or any other reply, nothing is sent and the failure is logged.
           measureFuture(TASKS_REPORTING_MEASURE_KEY)(serverApi.sendTaskResult(collectorId, result))
+        } recover {
+          case NonFatal(e) => logger.error(s"Failed reporting the result of test interrogation ${interrogationTest.requestId}", e)
         }
 
       case otherTask => deviceRegistry ! otherTask

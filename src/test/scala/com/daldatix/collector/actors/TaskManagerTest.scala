@@ -1,8 +1,10 @@
 package com.daldatix.collector.actors
 
-import akka.actor.{Actor, ActorRef, ActorSystem, OneForOneStrategy, Props, SupervisorStrategy}
+import java.util.concurrent.atomic.AtomicInteger
+
+import akka.actor.{Actor, ActorRef, ActorSystem, OneForOneStrategy, Props, Status, SupervisorStrategy}
 import akka.testkit.{TestKit, TestProbe}
-import com.daldatix.apidata.collector.taskmanager.{AddDeviceTask, InterrogationTaskSuccess, TestInterrogationTask}
+import com.daldatix.apidata.collector.taskmanager.{AddDeviceTask, InterrogationTaskSuccess, Task, TestInterrogationTask}
 import com.daldatix.collector.api.server.ServerRestApi
 import com.daldatix.utils.common.instrument.measures.EmptyMeasurer
 import org.junit.Assert._
@@ -10,6 +12,7 @@ import org.junit.{After, Test}
 import spray.json._
 import standin.ServerStandIn
 
+import scala.concurrent.Future
 import scala.concurrent.duration._
 
 class TaskManagerTest {
@@ -52,5 +55,22 @@ class TaskManagerTest {
     server.stop()
     failures.expectMsgType[Throwable](10.seconds)
     registry.expectNoMessage(300.millis)
+  }
+
+  @Test
+  def aRestartKeepsOneTaskPoll(): Unit = {
+    val port = server.start(0)
+    val polls = new AtomicInteger
+    val serverApi = new ServerRestApi(s"http://127.0.0.1:$port") {
+      override def getPendingTasks(collectorId: String): Future[Seq[Task]] = { polls.incrementAndGet(); super.getPendingTasks(collectorId) }
+    }
+    // the guardian restarts the manager on each failure
+    val manager = system.actorOf(TaskManager.props("c1", serverApi, TestProbe().ref, TestProbe().ref, None, 1.second, 200.millis)(EmptyMeasurer))
+    (1 to 4).foreach(_ => manager ! Status.Failure(new Exception("restart")))
+    Thread.sleep(500)
+    polls.set(0)
+    Thread.sleep(2000)
+    assertTrue(polls.get.toString, polls.get <= 12)
+    server.stop()
   }
 }
