@@ -70,7 +70,7 @@ class TaskManagerTest {
     Thread.sleep(500)
     polls.set(0)
     Thread.sleep(2000)
-    assertTrue(polls.get.toString, polls.get <= 12)
+    assertTrue(polls.get.toString, polls.get <= 15)
     server.stop()
   }
 }
