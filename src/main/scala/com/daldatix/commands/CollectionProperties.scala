@@ -2,6 +2,7 @@ package com.daldatix.commands
 
 import akka.http.scaladsl.marshallers.sprayjson.SprayJsonSupport
 import com.daldatix.apidata.json.JsObjectFieldValidation
+import com.daldatix.utils.common.UsingAutoCloseable.using
 import spray.json._
 
 import scala.io.Source
@@ -43,5 +44,5 @@ object CollectionProperties extends SprayJsonSupport with DefaultJsonProtocol wi
 
 	private def readContent(content: String): CollectionProperties = content.parseJson.convertTo[CollectionProperties]
 
-	private def load(path: String): Try[CollectionProperties] = Try(Source.fromFile(path).mkString).map(readContent)
+	private def load(path: String): Try[CollectionProperties] = Try(using[Source, String](Source.fromFile(path))(_.mkString)).map(readContent)
 }

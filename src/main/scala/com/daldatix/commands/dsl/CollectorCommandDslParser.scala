@@ -49,7 +49,7 @@ class CollectorCommandDslParser {
       .filter(_.regex.findFirstIn(line).nonEmpty)
       .head
 
-    headerIndices.zip(headerIndices.tail :+ lines.size).map {
+    headerIndices.zip(headerIndices.drop(1) :+ lines.size).map {
       case (from: Int, to: Int) =>
         val header = lines(from)
         val body = lines.slice(from + 1, to).mkString("\n").trim
@@ -85,6 +85,8 @@ class CollectorCommandDslParser {
       Failure(new Exception("Found an orphan remote section without a parser"))
     } else if (remoteIndex == -1 || remoteIndex > parserIndex || parserIndex <= -1) {
       Failure(new Exception("Found an orphan parser section"))
+    } else if (sections.lastIndexWhere(_.sectionType == t.Remote, parserIndex) != remoteIndex) {
+      Failure(new Exception("Found an orphan remote section without a parser"))
     } else {
       // Pairs the first remote with the first parser, then recurses on the sections after that
       // parser, so steps keep file order.

@@ -4,7 +4,7 @@ import com.daldatix.commands.CollectorCommandType
 import com.daldatix.commands.GlobalVariablesNames
 import com.daldatix.commands.execution.CommandProcessing.CollectorCommandStepWithVariables
 import com.daldatix.commands.recording.CommandFinishStatusCodes.CommandFinishStatusCode
-import com.daldatix.commands.remote.{HttpOperation, SshOperation}
+import com.daldatix.commands.remote.{CopyOperation, HttpOperation, SshOperation}
 import com.daldatix.utils.common.StringHelper
 import com.daldatix.utils.common.logging._
 
@@ -34,12 +34,15 @@ class CommandRecordContext(recordCallback: (String, String) => Unit,
                        deviceTags: Map[String, String],
                        result: String,
                        duration: FiniteDuration): Unit = {
-    // Only HTTP and SSH operations are handled; any other remote type throws a MatchError.
+    // HTTP, SSH and copy operations are handled (a copy records its sources, one a line); any
+    // other remote type throws a MatchError.
     val command = stepWithVars.step.remote match {
       case http: HttpOperation =>
         http.url
       case ssh: SshOperation =>
         ssh.command
+      case copy: CopyOperation =>
+        copy.entries.map(_.source).mkString("\n")
     }
     // Device tags win over step variables with the same key, and the API key tag is removed before
     // formatting.

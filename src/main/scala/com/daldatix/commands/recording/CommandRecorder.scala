@@ -26,9 +26,10 @@ class SiftCommandRecorder(val logger: Logger) extends CommandRecorder {
 
   override def record(appender: String, event: String): Unit = {
     if (isRecordingEnabled) {
-      // The device IP stays in this thread's MDC after the call.
+      // The device IP is in this thread's MDC during the call only.
       MDC.put(APPENDER_KEY, appender)
       logger.info(event)
+      MDC.remove(APPENDER_KEY)
     }
   }
 }

@@ -4,8 +4,11 @@ import akka.http.scaladsl.model.HttpMethods
 import com.daldatix.apidata.metrics.{DoubleMetric, Metric}
 import com.daldatix.commands._
 import com.daldatix.commands.parsing.{InterrogationParserResult, MonitoringParserResult}
+import com.daldatix.commands.parsing.datatree.types.json.JsonChildExtractor
+import com.daldatix.commands.parsing.datatree.types.json.operators.{JsonCountOperator, JsonSumOperator, JsonValueOperator}
 import com.daldatix.commands.remote.{CopyOperationEntry, HttpOperation, SshOperation, UndesignatedCopyOperation}
 import org.junit.Assert._
+import com.jayway.jsonpath.JsonPath
 import org.junit.Test
 
 import scala.concurrent.duration._
@@ -64,6 +67,14 @@ class CollectorCommandDslCompilerTest {
     val xml = """<system><model>m1 ünï</model><chassis sn="S1"/><fans><fan>3</fan><fan>4</fan></fans></system>"""
     assertEquals(Map("model" -> "M1 ÜNÏ", "serial" -> "S1", "fans" -> "2", "watts" -> "7.0"),
       step.parser.parse(xml, 0, Map.empty).get.tags)
+    assertEquals("8.0", step.parser.parse(xml.replace(">3<", ">4<"), 0, Map.empty).get.tags("watts"))
+  }
+
+  @Test
+  def jsonSumAndCountKeepEqualValues(): Unit = {
+    val json = JsonPath.parse("""{"rx": [5, 5]}""").read[AnyRef]("$")
+    assertEquals(Set("10.0"), JsonSumOperator(JsonValueOperator(new JsonChildExtractor, Some("$.rx[*]"))).eval(json))
+    assertEquals(Set("2"), JsonCountOperator(new JsonChildExtractor, "$.rx[*]").eval(json))
   }
 
   @Test
@@ -81,6 +92,8 @@ class CollectorCommandDslCompilerTest {
     assertEquals("Name wasn't found", failure("#! META\ndescription: d\ntype: interrogation\n" + ssh))
     assertEquals("Unknown parser: CSV", failure(meta + ssh + "#! PARSER::CSV\nx"))
     assertEquals("Found an orphan parser section", failure(meta + "#! PARSER::AWK\n{ print }\n" + ssh))
+    assertEquals("No metadata section found", failure(""))
+    assertEquals("Found an orphan remote section without a parser", failure(meta + ssh + ssh + "#! PARSER::NONE\n"))
     assertTrue(failure(meta + ssh + "#! PARSER::JSON\n_tags:\n  a: {_bogus: x}").contains("Unknown operator: _bogus"))
   }
 }

@@ -12,8 +12,9 @@ import com.daldatix.commands.connectors.ssh.SshActor
 import com.daldatix.commands.connectors.ssh.SshActor.{SshConnectionDetails, SshProtocol}
 import com.daldatix.commands.connectors.{ConnectorProtocol, ConnectorRef, ConnectorsTestKit}
 import com.daldatix.commands.parsing._
-import com.daldatix.commands.recording.SiftCommandRecorder
-import com.daldatix.commands.remote.SshOperation
+import com.daldatix.commands.execution.CommandProcessing.CollectorCommandStepWithVariables
+import com.daldatix.commands.recording.{CommandFinishStatusCodes, CommandRecordContext, SiftCommandRecorder}
+import com.daldatix.commands.remote.{CopyOperationEntry, SshOperation, UndesignatedCopyOperation}
 import com.daldatix.ssh.utils.SshTestDevice
 import org.junit.Assert._
 import org.junit.Test
@@ -87,5 +88,15 @@ class CommandExecutorTest extends ConnectorsTestKit {
     assertEquals(JsString("Success"), recorded.head("commandFinishStatus"))
     assertEquals(Set("ls ifaces", "cat ifaces/eth0", "cat ifaces/eth1"), recorded.head("steps").asInstanceOf[JsArray].elements
       .map(_.asJsObject.fields("remoteRequest")).collect { case JsString(request) => request }.toSet)
+  }
+
+  @Test
+  def recordContextRecordsACopyStep(): Unit = {
+    var recorded = ""
+    val context = new CommandRecordContext((_, event) => recorded = event, "backup", CollectorCommandType.Backup, device.ipAddress)
+    val copy = UndesignatedCopyOperation(Seq(CopyOperationEntry("/running.cfg", mandatory = true, deleteOnCopy = false, recursive = false)), None)
+    context.appendStepResult(CollectorCommandStepWithVariables(CollectorMonitoringCommandStep(copy, load)), device.tags, "copied", 1.second)
+    context.finishRecordData(CommandFinishStatusCodes.CommandSuccess)
+    assertTrue(recorded, recorded.contains(""""protocol":"copy","remoteRequest":"/running.cfg""""))
   }
 }

@@ -2,6 +2,7 @@ package com.daldatix.commands.dsl.parsing.awk
 
 import com.daldatix.commands.parsing.awk.CollectorAwkCompiler
 import com.daldatix.commands.parsing.awk.extension.{ComplexMetricJawkExtension, DateTimeJawkExtension, DoubleMetricJawkExtension, TagJawkExtension}
+import com.daldatix.utils.common.UsingAutoCloseable.using
 import org.jawk.backend.AwkCompilerFactory
 import org.jawk.ext.JawkExtension
 
@@ -31,7 +32,7 @@ object DaldatixAwkCompilerFactory {
         throw new IllegalArgumentException(s"Header file not found: $AWK_HEADER_PATH")
       }
 
-      Source.fromInputStream(stream).mkString
+      using(stream)(Source.fromInputStream(_).mkString)
     }
 
     import scala.collection.JavaConverters._

@@ -5,12 +5,13 @@ import com.daldatix.commands.parsing.datatree.types.xml.XmlW3cNode
 import scala.util.Try
 
 /**
- * Values are held in Sets, so texts "2" and "2.0" are summed once.
+ * Every matched node's text is summed, equal texts too.
  */
 case class XmlSumOperator(xmlTextOperator: XmlTextOperator) extends XmlWalkOperator {
 	override def eval(node: XmlW3cNode): Set[String] = {
 		// Texts that don't parse as numbers are skipped
-		val doubles = xmlTextOperator.eval(node).flatMap(s => Try(s.toDouble).toOption)
+		val nodes = xmlTextOperator.xPath.fold(Set(node))(xmlTextOperator.childExtractor.extract(node, _))
+		val doubles = nodes.toSeq.flatMap(_.text).flatMap(s => Try(s.toDouble).toOption)
 
 		// No numeric text gives an empty set, not "0.0".
 		if (doubles.isEmpty) {
