@@ -6,8 +6,6 @@ import akka.http.scaladsl.model.{HttpRequest, Uri}
 import akka.stream.ActorMaterializer
 import com.daldatix.apidata.collector.clients.{HttpBasicAuthentication, HttpCredentials}
 import com.daldatix.utils.common.FutureHelper
-import com.daldatix.utils.common.http.{AcceptAllHostnameVerifier, AcceptAllX509TrustManager}
-import com.typesafe.sslconfig.akka.AkkaSSLConfig
 import javax.net.ssl.SSLContext
 
 import scala.collection.Set
@@ -55,12 +53,8 @@ class ConnectorHttpClientFactory(httpConfiguration: HttpConfiguration, scheme: S
 
    private def createContext(): Try[HttpsConnectionContext] = {
       Try {
-         // Create SSL configuration that accepts all hosts and certificates.
-         val sslConfig = AkkaSSLConfig.get(materializer.system)
-           .mapSettings(_.withHostnameVerifierClass(classOf[AcceptAllHostnameVerifier]))
-         val sslContext = SSLContext.getInstance("SSL")
-         sslContext.init(Array.empty, Array(AcceptAllX509TrustManager), null)
-         ConnectionContext.https(sslContext, Some(sslConfig))
+         // The JVM's default trust store checks the certificate, and the client context checks the host name.
+         ConnectionContext.httpsClient(SSLContext.getDefault)
       }
    }
 
