@@ -40,6 +40,12 @@ class HttpActor(httpConfiguration: HttpConfiguration, scheme: String, commandsMe
 
   private val clientFactory = new ConnectorHttpClientFactory(httpConfiguration, scheme)
 
+  /**
+   * Operations whose HttpOperationResponse has not yet reached this actor. The client's busy count drops as soon as the
+   * response arrives, before its body is read and its result is piped here.
+   */
+  private var pendingOperations = 0
+
   // Start behavior
   override def receive = disconnected
 
@@ -143,6 +149,7 @@ class HttpActor(httpConfiguration: HttpConfiguration, scheme: String, commandsMe
             val futureResult = processResponse(futureResponse, commandName, dynamicVariables, timer)
               .map(HttpOperationResponse(requester, _))
             // Add callback to resolve result to a message
+            pendingOperations += 1
             futureResult pipeTo self
           case Failure(e) =>
             requester ! ConnectorExecutionFailed(PROTOCOL, commandName, dynamicVariables, Duration.Zero, "Failed to parse operation", Some(e))
@@ -151,8 +158,8 @@ class HttpActor(httpConfiguration: HttpConfiguration, scheme: String, commandsMe
         sender() ! Connected(PROTOCOL, client.availableConnections(), client.busyConnections())
       case Disconnect =>
         val initiator = sender()
-        // If there are no busy connections then disconnect
-        if (client.busyConnections() == 0) {
+        // If there are no pending operations then disconnect
+        if (pendingOperations == 0) {
           deviceLog(host).info("disconnected")
           // Go to disconnected state
           changeState(disconnected, "disconnected")
@@ -165,7 +172,9 @@ class HttpActor(httpConfiguration: HttpConfiguration, scheme: String, commandsMe
     }
 
     def httpResponse: PartialFunction[HttpOperationResponse, Unit] = {
-      case HttpOperationResponse(requester, result) => requester ! result
+      case HttpOperationResponse(requester, result) =>
+        pendingOperations -= 1
+        requester ! result
     }
 
     ReceiveHelper.join(
@@ -212,10 +221,11 @@ class HttpActor(httpConfiguration: HttpConfiguration, scheme: String, commandsMe
 
     def httpResponse: PartialFunction[HttpOperationResponse, Unit] = {
       case HttpOperationResponse(requester, result) =>
+        pendingOperations -= 1
         requester ! result
         // The result is sent before the zero check, so the last requester receives its reply
         // before the initiators get Disconnected.
-        if (client.busyConnections() == 0) {
+        if (pendingOperations == 0) {
           finishDisconnection()
         }
     }

@@ -4,7 +4,7 @@ import java.nio.file.Files
 
 import com.daldatix.apidata.collector.clients.{ApiKey, HttpBasicAuthentication, HttpCredentials}
 import com.daldatix.commands.connectors.http.HttpActor.{HttpProtocol, HttpsConnectionDetails}
-import com.daldatix.commands.connectors.messages.{ConnectionEstablished, ConnectionFailed, ConnectorExecutionSucceeded}
+import com.daldatix.commands.connectors.messages.{Connected, ConnectionEstablished, ConnectionFailed, ConnectorExecutionSucceeded}
 import com.daldatix.commands.connectors.{ConnectorRef, ConnectorsTestKit}
 import com.daldatix.commands.remote.HttpOperation
 import org.junit.Assert._
@@ -33,5 +33,20 @@ class HttpActorTest extends ConnectorsTestKit {
     val https = new ConnectorRef(HttpProtocol, system.actorOf(HttpActor.props(HttpConfiguration(Seq(device.start())), "https", measurer)))
     try assertTrue(await(https.connect("127.0.0.1", "dev", HttpsConnectionDetails(Set(HttpBasicAuthentication("admin", "wrong")())))).isInstanceOf[ConnectionFailed])
     finally device.stop()
+  }
+
+  @Test
+  def aDisconnectRightAfterTheResponseArrivedStillAnswersTheRequester(): Unit = {
+    Files.write(root.resolve("big.txt"), Array.fill(6 << 20)('x'.toByte))
+    val device = new HttpsDeviceStandIn(root)
+    val https = new ConnectorRef(HttpProtocol, system.actorOf(HttpActor.props(HttpConfiguration(Seq(device.start())), "https", measurer)))
+    try {
+      assertTrue(await(https.connect("127.0.0.1", "dev", HttpsConnectionDetails(Set()))).isInstanceOf[ConnectionEstablished])
+      val result = https.execute(HttpOperation("/big.txt"), "big", Map(), Map())
+      // the client's busy count drops once the response arrives, while its body is still being read
+      while (!result.isCompleted && await(https.getStatus()) != Connected(HttpProtocol, Int.MaxValue, 0)) {}
+      https.disconnect()
+      assertEquals(6 << 20, await(result).asInstanceOf[ConnectorExecutionSucceeded[String]].result.length)
+    } finally device.stop()
   }
 }
