@@ -151,7 +151,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   }
 
   private def cleanInvalidSessions(clientConfiguration: SshClientConfiguration): Unit = {
-    sshClientsMap.keys.foreach(session => {
+    sshClientsMap.keys.toList.foreach(session => {
       val isEmptySession = sshClientsMap.get(session).forall(_.isEmpty)
       val closedSession = session.isClosed || session.isClosing
       if(closedSession || isEmptySession) {
@@ -162,7 +162,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
           // A closed session that still holds clients is emptied client by client, including USED
           // ones. Removing the last client also closes the session and removes it through
           // disconnect(client).
-          sshClientsMap(session).keys.foreach(disconnect)
+          sshClientsMap(session).keys.toList.foreach(disconnect)
       }
     })
   }
@@ -362,7 +362,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
 
   private def getClientSession(client: SshClient) : ClientSession = {
     // This throws NoSuchElementException when the client is not tracked, for example after it was
-    // already disconnected. returnClient therefore fails for such a client.
+    // already disconnected. returnClient therefore checks that the client is still tracked.
     sshClientsMap.collectFirst {
       case (clientSession, sshClientMap) if sshClientMap.contains(client) => clientSession
     }.get
@@ -450,15 +450,17 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
     * If the channel is expired, we disconnect it and remove it from the sshClientsMap.
     */
   def returnClient(client: SshClient) = write {
+    // A client already removed (by resetConnections or a shell configuration) is ignored.
+    if (sshClientsMap.values.exists(_.contains(client))) {
+      val clientSession = getClientSession(client)
+      val sshClientState = sshClientsMap(clientSession)(client)
 
-    val clientSession = getClientSession(client)
-    val sshClientState = sshClientsMap(clientSession)(client)
-
-    sshClientState.updateClientUsage(ClientUsage.UNUSED)
-    // Expired clients are closed on return instead of going back to the idle pool.
-    if (sshClientState.hasExpired) {
-      deviceLog(host).debug("client disconnected since it expired")
-      disconnect(client)
+      sshClientState.updateClientUsage(ClientUsage.UNUSED)
+      // Expired clients are closed on return instead of going back to the idle pool.
+      if (sshClientState.hasExpired) {
+        deviceLog(host).debug("client disconnected since it expired")
+        disconnect(client)
+      }
     }
   }
 
@@ -493,7 +495,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   /**
     * @return A report of the number of simultaneous connections that are being used (for debug purposes).
     */
-  def makeSshClientUsage(): String = {
+  def makeSshClientUsage(): String = read {
     sshClientsMap.values.flatten
       .filter{
         case (client, state) if state.clientUsage == ClientUsage.USED => true
@@ -517,9 +519,11 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       changeShellResult
     }
 
-    val changeClientShellResults = sshClientsMap.values.flatMap(_.keys).collect{
-      case sshClient: PromptChangeableSshClient =>
-        changeClientShell(sshClient, shellConfig)
+    val changeClientShellResults = write {
+      sshClientsMap.values.flatMap(_.keys).collect{
+        case sshClient: PromptChangeableSshClient =>
+          changeClientShell(sshClient, shellConfig)
+      }
     }
     // collect is strict, so every client is processed before the first failure, in map order, is
     // reported.

@@ -32,6 +32,8 @@ class PortConnectionManagerTest {
         assertEquals(expected, pool.applyShellConfiguration(shellConfig))
         val outputs = clients.filter(_.isConnected).map(_.doCommand("echo ok", 5000).getCommandResponse)
         assertEquals(if (expected == WrongCredentials) Nil else Seq("ok", "ok"), outputs)
+        pool.resetConnections
+        clients.foreach(pool.returnClient) // clients the reset removed are ignored
       } finally pool.resetConnections
     }
   }
