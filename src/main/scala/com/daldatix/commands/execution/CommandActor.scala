@@ -255,7 +255,7 @@ object CommandActor {
    }
 
    def name(deviceId: String, operationName: String) = {
-      val name = s"CommandActor-Device:$deviceId-Command:$operationName}"
+      val name = s"CommandActor-Device:$deviceId-Command:$operationName"
       ActorHelper.validateName(name)
    }
 

@@ -34,7 +34,7 @@ class CopyActor(sshConfiguration: SshConfiguration,
    * Null until the first Connect, hence the Option guard in postStop.
    */
   var copyClient: SshFileCopyClient = _
-  val inUseConnections = new AtomicInteger(0)
+  var inUseConnections = new AtomicInteger(0)
 
   override def postStop() = {
     Option(copyClient).foreach(_.disconnect())
@@ -55,8 +55,9 @@ class CopyActor(sshConfiguration: SshConfiguration,
       establishConnection(sshCredentials) pipeTo self
 
       changeState(connecting(Set(sender()), host), "connecting")
-      // The in-use count starts at zero for each new connection.
-      inUseConnections.set(0)
+      // The in-use count starts at zero for each new connection; copies still running from an
+      // older connection lower the count of their own connection.
+      inUseConnections = new AtomicInteger(0)
     case e: Execute => sender() ! replyExecutionError(e, s"unable to execute operation while disconnected!")
     case GetStatus | Disconnect => sender() ! Disconnected(CopyProtocol)
     case _ => unhandled("Received a request of unknown type")
@@ -88,6 +89,7 @@ class CopyActor(sshConfiguration: SshConfiguration,
     case GetStatus => sender() ! AttemptingConnection(CopyProtocol)
     case Disconnect =>
       deviceLog(host).info("disconnecting")
+      replyTo foreach { r => r ! replayConnectionFailure("requested to disconnect before establishing a connection") }
       changeState(disconnecting(Set(sender()), host), "disconnecting")
 
       disconnect() pipeTo self
@@ -112,7 +114,8 @@ class CopyActor(sshConfiguration: SshConfiguration,
       // The count is raised before the copy starts and lowered in andThen, which runs after both
       // success and failure, so every started copy frees its slot. It is atomic because the
       // decrement runs on a future callback, not in the actor.
-      inUseConnections.incrementAndGet()
+      val inUse = inUseConnections
+      inUse.incrementAndGet()
 
       copyClient.copy(entries, Paths.get(target), vars, protocol)
         .map { copied =>
@@ -120,10 +123,10 @@ class CopyActor(sshConfiguration: SshConfiguration,
 
           ConnectorExecutionSucceeded(CopyProtocol, commandName, vars, elapsed, asRawToUri(copied))
         }
-        .recover { case _ =>
+        .recover { case t =>
           replyExecutionError(e,
-            s"Failed to execute $protocolName copy operation for ${copyClient.host}:${copyClient.port}", timer.stop(), None) }
-        .andThen{ case _ => inUseConnections.decrementAndGet() }
+            s"Failed to execute $protocolName copy operation for ${copyClient.host}:${copyClient.port}", timer.stop(), Some(t)) }
+        .andThen{ case _ => inUse.decrementAndGet() }
         .pipeTo(sender())
 
     case GetStatus => sender() ! replyConnected
@@ -138,8 +141,10 @@ class CopyActor(sshConfiguration: SshConfiguration,
 
   def disconnecting(replyTo: Set[ActorRef], host: String): Receive = {
     case Connect(_, _, _) => sender() ! ConnectionFailed(CopyProtocol, "client during disconnection")
-    // Any status ends disconnection, including a failure; waiters are told Disconnected either
-    // way.
+    // The result of a connect that was still running when disconnection began does not end it.
+    case CopyClientConnected | CopyClientConnectionFailure("Failed to connect with error:", _) =>
+    // Any disconnect status ends disconnection, including a failure; waiters are told
+    // Disconnected either way.
     case status: ClientConnectionStatus =>
       status match {
         case CopyClientDisconnected => deviceLog(host).info("successfully disconnected")
