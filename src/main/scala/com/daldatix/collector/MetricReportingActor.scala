@@ -75,8 +75,7 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], env: Environ
 
               // All devices support all commands... scheduling all commands!
               metricMap(device.ipAddress).metrics.keys.foreach(commandName => {
-                val cmd = knowledgeBase.getCommands.query(KbCommandNameQueryCriteria(commandName)).headOption
-                cmd match {
+                knowledgeBase.getCommands.query(KbCommandNameQueryCriteria(commandName)).headOption match {
                   case Some(monitoringCmd: CollectorMonitoringCommand) =>
                     val interval = monitoringCmd.meta.interval.get
 
