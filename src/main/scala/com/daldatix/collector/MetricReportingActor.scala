@@ -121,7 +121,7 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], env: Environ
       }
 
       // Round robin: the head value is reported and moved to the back, so recorded values loop
-      // forever in their original order.
+      // forever in their recorded order.
       val metricsToReport = metrics.map(metricQueue => {
         val nextMetric = metricQueue.dequeue()
         metricQueue.enqueue(nextMetric)
