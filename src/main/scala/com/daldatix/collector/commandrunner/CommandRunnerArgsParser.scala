@@ -137,7 +137,7 @@ class CommandRunnerArgsParser extends CliArgumentParser[CommandRunnerConfig]("co
       c.copy(action = CommandRunnerAction.FullCommand)
     } children(
       arg[String]("<source>") text "the source file/directory (can include multiple by using comma as a separator)" required() action { (x, c) =>
-        // "a.scala,dir" becomes two Files. Repeated paths collapse because the result is a Set.
+        // "a.ind,dir" becomes two Files. Repeated paths collapse because the result is a Set.
         c.copy(fullCommand = c.fullCommand.copy(source = x.split(",").map(new File(_)).toSet))
       },
       arg[InetAddress]("<ip>") text "the device IP address" required() action { (x, c) =>
