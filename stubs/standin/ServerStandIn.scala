@@ -52,8 +52,7 @@ class ServerStandIn(implicit system: ActorSystem) {
   def stop(): Unit = binding.foreach(b => Await.result(b.terminate(1.second), 10.seconds))
 
   private def keep(kind: String, collectorId: String, body: JsValue): Unit = {
-    val r = Received(kind, collectorId, body)
-    receivedQueue.add(r)
+    receivedQueue.add(Received(kind, collectorId, body))
     println(s"$kind $collectorId ${body.compactPrint}")
   }
 
