@@ -1,7 +1,7 @@
 package com.daldatix.collector.commandrunner
 
 /**
- * Represents the simulated output stream from one of the command steps in [[Command]]
+ * Represents the simulated output stream from one of the command steps in [[com.daldatix.commands.CollectorCommand]]
  * @param steps the simulated input of each command step
  */
 case class CommandParsingInput(steps: Seq[CommandStepParsingInput[_]]) {
