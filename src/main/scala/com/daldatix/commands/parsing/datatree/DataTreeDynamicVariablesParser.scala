@@ -25,10 +25,8 @@ class DataTreeDynamicVariablesParser[Node](rowsParser: RowsParser[Node], definit
     // Repeated values merge, and rows without dynamic keys add nothing.
     val dynamicVarsMaps: Set[Map[String, String]] = rows.map(_.collect{case (DynamicVariableKey(name), value) => name -> value})
     // Flatten all rows' variable pairs and gather the values per variable name
-    val mergedDynamicVars: Map[String, Set[String]] = dynamicVarsMaps.foldLeft(List[(String, String)]())((m, r) => r.toList ::: m)
+    dynamicVarsMaps.foldLeft(List[(String, String)]())((m, r) => r.toList ::: m)
       .groupBy(_._1).mapValues(_.map(_._2).toSet)
-
-    mergedDynamicVars
   }
 
 }
