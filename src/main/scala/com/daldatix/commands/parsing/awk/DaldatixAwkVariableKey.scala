@@ -1,7 +1,7 @@
 package com.daldatix.commands.parsing.awk
 
 /**
- * A [[DaldatixAwkVariableKey]] describes an daldatix-specific variable type that can be used in daldatix AWK scripts.
+ * A [[DaldatixAwkVariableKey]] describes a daldatix-specific variable type that can be used in daldatix AWK scripts.
  */
 trait DaldatixAwkVariableKey {
     /**
