@@ -71,25 +71,25 @@ class CopyActor(sshConfiguration: SshConfiguration,
         changeState(connecting(replyTo + sender(), host), "connecting")
       }
       else {
-        sender() ! replayConnectionFailure("already connecting to different host")
+        sender() ! replyConnectionFailure("already connecting to different host")
       }
     case CopyClientConnected =>
       deviceLog(host).info("successfully connected")
 
       changeState(connected(host), "connected")
 
-      replyTo foreach { r => r ! replayConnectionEstablished }
+      replyTo foreach { r => r ! replyConnectionEstablished }
     case CopyClientConnectionFailure(message, cause) =>
       deviceLog(host).info("failed to connected")
 
       changeState(disconnected, "disconnected")
 
-      replyTo foreach { r => r ! replayConnectionFailure(message, cause) }
+      replyTo foreach { r => r ! replyConnectionFailure(message, cause) }
     case e: Execute => sender() ! replyExecutionError(e, s"unable to execute operation while connection establishment!")
     case GetStatus => sender() ! AttemptingConnection(CopyProtocol)
     case Disconnect =>
       deviceLog(host).info("disconnecting")
-      replyTo foreach { r => r ! replayConnectionFailure("requested to disconnect before establishing a connection") }
+      replyTo foreach { r => r ! replyConnectionFailure("requested to disconnect before establishing a connection") }
       changeState(disconnecting(Set(sender()), host), "disconnecting")
 
       disconnect() pipeTo self
@@ -99,8 +99,8 @@ class CopyActor(sshConfiguration: SshConfiguration,
   def connected(host: String): Receive = {
     case Connect(connectedHost, _, _) =>
       val response =
-        if (connectedHost == copyClient.host) replayConnectionEstablished
-        else replayConnectionFailure("already connected to different host")
+        if (connectedHost == copyClient.host) replyConnectionEstablished
+        else replyConnectionFailure("already connected to different host")
 
       sender() ! response
     // This guard must stay above the copy case: once the in-use count reaches the configured
@@ -189,9 +189,9 @@ class CopyActor(sshConfiguration: SshConfiguration,
     Connected(CopyProtocol, sshConfiguration.concurrencyLevel - inUse, inUse)
   }
 
-  private def replayConnectionEstablished: ConnectionEstablished = ConnectionEstablished(CopyProtocol, replyConnected)
+  private def replyConnectionEstablished: ConnectionEstablished = ConnectionEstablished(CopyProtocol, replyConnected)
 
-  private def replayConnectionFailure(message: String, cause: Option[Throwable] = None): ConnectionAttempt = ConnectionFailed(CopyProtocol, message, cause)
+  private def replyConnectionFailure(message: String, cause: Option[Throwable] = None): ConnectionAttempt = ConnectionFailed(CopyProtocol, message, cause)
 
   private def replyExecutionError(execInstruction: Execute,
                                   message: String,
