@@ -121,7 +121,7 @@ class CopyActor(sshConfiguration: SshConfiguration,
         .map { copied =>
           val elapsed = timer.stop().getOrElse(0.seconds)
 
-          ConnectorExecutionSucceeded(CopyProtocol, commandName, vars, elapsed, asRawToUri(copied))
+          ConnectorExecutionSucceeded(CopyProtocol, commandName, vars, elapsed, localUrisByRemotePath(copied))
         }
         .recover { case t =>
           replyExecutionError(e,
@@ -162,7 +162,7 @@ class CopyActor(sshConfiguration: SshConfiguration,
   }
 
   // keys are the remote paths as strings, values the local copies as URIs
-  private def asRawToUri(col: Map[Path, Path]): Map[String, URI] = col.map { case (remote, destination) => (remote.toString -> destination.toUri) }
+  private def localUrisByRemotePath(copied: Map[Path, Path]): Map[String, URI] = copied.map { case (remote, destination) => (remote.toString -> destination.toUri) }
 
   /**
    * Failures are mapped to a status message, so the result piped to self is always a
