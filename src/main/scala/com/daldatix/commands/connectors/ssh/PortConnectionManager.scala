@@ -60,8 +60,8 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
    * These counters track open sessions and channels. Every put into or removal from the map must
    * adjust them to keep the counts right.
    */
-  private val sessionHistogram = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-sessions")
-  private val channelHistogram = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-channels")
+  private val openSessionsCounter = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-sessions")
+  private val openChannelsCounter = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-channels")
 
   /**
     * Should be called to close an opened session by the connection manager.
@@ -83,7 +83,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       // decremented.
       sshClientsMap.get(clientSession).foreach(sshClientList => {
         sshClientList.remove(client)
-        channelHistogram.decrement()
+        openChannelsCounter.decrement()
 
         // close the session itself if no other clients are using it.
         if (sshClientList.isEmpty) {
@@ -104,7 +104,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   private def disconnect(session: ClientSession) : Unit ={
     session.close(true)
     sshClientsMap.remove(session)
-    sessionHistogram.decrement()
+    openSessionsCounter.decrement()
    deviceLog(host).info(s"Succeeded to disconnect ssh session ${session.hashCode()}")
   }
 
@@ -214,7 +214,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
         case Success(clientSession) =>
           // insert to sshClientsMap I have a valid session and then return the value to the caller.
           sshClientsMap.put(clientSession,  mutable.HashMap.empty[SshClient, SshClientState])
-          sessionHistogram.increment()
+          openSessionsCounter.increment()
           deviceLog(host).debug(s"Succeeded to create ssh session ${clientSession.hashCode()}")
           result = Some(clientSession)
 
@@ -283,7 +283,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
           // New clients are stored as USED because they go straight to the caller. leasedTimes
           // starts at 1.
           sshClientsMap(clientSession).put(client, SshClientState(ClientUsage.USED, expireTime))
-          channelHistogram.increment()
+          openChannelsCounter.increment()
           result = Some(client)
         case Failure(e) =>
           lastError = e
