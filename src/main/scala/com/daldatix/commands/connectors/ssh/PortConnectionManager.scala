@@ -173,18 +173,18 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
     */
   private def getAvailableSshClient: Option[SshClient] = {
    deviceLog(host).debug("Try to get unused available ssh client")
-    val iterable: Iterable[(SshClient, SshClientState)] = sshClientsMap.values.flatten.filter{
+    val unusedClients: Iterable[(SshClient, SshClientState)] = sshClientsMap.values.flatten.filter{
       case (client, state) => state.clientUsage == ClientUsage.UNUSED
     }
 
-    if(iterable.isEmpty) {
+    if(unusedClients.isEmpty) {
       deviceLog(host).debug("Failed to get unused available ssh client")
       return None
     }
 
     // The least-leased idle client is picked to spread work across channels. Ties are resolved by
     // map iteration order.
-    val (sshClient, sshClientState) = iterable.minBy(_._2.leasedTimes)
+    val (sshClient, sshClientState) = unusedClients.minBy(_._2.leasedTimes)
 
     // Mark the client as USED so it won't be taken down by the cleanInvalidChannels.
     sshClientState.increaseLeasedTimes
@@ -426,12 +426,12 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       sshClient.getDeviceSshHostKey
     }
     else {
-      var temp: Option[SshClient] = None
+      var acquiredClient: Option[SshClient] = None
       try {
         // We have to create a new client connection.
         // Once the method is returning we know we had a successful round trip with the host.
-        temp = getClient(clientConfiguration)
-        temp match {
+        acquiredClient = getClient(clientConfiguration)
+        acquiredClient match {
           case None => throw new SshInternalErrorException("Ssh connectivity error: Unable to get an operational client")
           case Some(sshClient) if sshClient.isConnected => sshClient.getDeviceSshHostKey
           case _ => throw new SshInternalErrorException("Ssh connectivity error: Unable to connect to host")
@@ -440,7 +440,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       finally {
         // The client is returned even when reading the host key throws, so it does not stay marked
         // USED.
-        temp.foreach(returnClient)
+        acquiredClient.foreach(returnClient)
       }
     }
   }
