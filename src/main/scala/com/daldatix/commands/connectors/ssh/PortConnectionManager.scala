@@ -490,7 +490,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   /**
     * @return The number of max simultaneous connections that can be made to this host.
     */
-  def geMaxAllowedClients: Integer = maxChannelsPerSessions * maxConcurrentSessions
+  def getMaxAllowedClients: Integer = maxChannelsPerSessions * maxConcurrentSessions
 
   /**
     * @return A report of the number of simultaneous connections that are being used (for debug purposes).
