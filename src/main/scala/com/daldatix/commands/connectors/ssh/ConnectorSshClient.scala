@@ -114,20 +114,20 @@ class ConnectorSshClient(connectionManager: JPortConnectionManager,
 
     Try {
       // We try to get the connection, and while we can't, we wait.
-      var clientTry: Option[SshClient] = attemptConnection()
+      var acquiredClient: Option[SshClient] = attemptConnection()
 
       // A sleep happens only when a full interval still fits before endTime. With clientTimeout
       // 2500 there are attempts at about 0, 1000 and 2000 ms. With clientTimeout 1000 or less
       // there is a single attempt and no waiting.
-      while (clientTry.isEmpty && System.currentTimeMillis + CLIENT_WAIT_INTERVAL.toMillis < endTime) {
+      while (acquiredClient.isEmpty && System.currentTimeMillis + CLIENT_WAIT_INTERVAL.toMillis < endTime) {
         deviceLog(hostIp).debug("waiting to get ssh connection. Total wait so far: {} ms", (System.currentTimeMillis - acquisitionTime))
         TimeUtils.safeSleep(CLIENT_WAIT_INTERVAL.toMillis)
 
-        clientTry = attemptConnection()
+        acquiredClient = attemptConnection()
       }
 
       // An exception thrown by attemptConnection also ends the loop and becomes the Failure.
-      clientTry.getOrElse(throw new Exception(s"Can't get SSH client for $hostNickname (${connectionManager.getHostAddress}) after $clientTimeout milliseconds"))
+      acquiredClient.getOrElse(throw new Exception(s"Can't get SSH client for $hostNickname (${connectionManager.getHostAddress}) after $clientTimeout milliseconds"))
     }
   }
 
