@@ -46,7 +46,7 @@ class ConnectorsFactory(collectionProperties: CollectionProperties,
 
     // One SshConfiguration is shared by the SSH and copy connectors. It is built even when neither
     // is requested, and that rereads the PTY file.
-    val configuration = createCommonSshProps(parameters, overrideSSHTimeout)
+    val configuration = createSshConfiguration(parameters, overrideSSHTimeout)
 
     def createConnector(protocol: ConnectorProtocol) = {
       val props: Option[Props] = protocol match {
@@ -71,7 +71,7 @@ class ConnectorsFactory(collectionProperties: CollectionProperties,
 
   private def actorName(baseName: String): String = s"$baseName-${UUID.randomUUID()}"
 
-  private def createCommonSshProps(parameters: ConnectorsConfigurationParameters, overrideSSHTimeout: Boolean = false): SshConfiguration = {
+  private def createSshConfiguration(parameters: ConnectorsConfigurationParameters, overrideSSHTimeout: Boolean = false): SshConfiguration = {
     // With overrideSSHTimeout the device's own timeout is ignored and the configured default is
     // used instead.
     val sshTimeout = if (!overrideSSHTimeout) parameters.sshTimeout else config.getDuration(SshConfiguration.DEFAULT_SSH_CONNECTION_TIMEOUT).toMillis
