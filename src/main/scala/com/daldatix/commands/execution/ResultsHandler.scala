@@ -242,10 +242,10 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
     }
   }
 
-  private def createStepsWithVariables[T](step: CollectorCommandStep[T], newVariabels: Map[String, Set[String]],
+  private def createStepsWithVariables[T](step: CollectorCommandStep[T], newVariables: Map[String, Set[String]],
     currVariables: Map[String, String]): List[CollectorCommandStepWithVariables[T]] = {
 
-    calculateCombinations(newVariabels).map { varsCombination =>
+    calculateCombinations(newVariables).map { varsCombination =>
       // On a duplicate key, the current step's variables override the newly extracted ones.
       CollectorCommandStepWithVariables(step, varsCombination ++ currVariables)
     }.toList
