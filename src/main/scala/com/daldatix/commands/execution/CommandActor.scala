@@ -196,7 +196,7 @@ class CommandActor(commandsMeasurer: MetricMeasurer,
             // missingUsedProtocolConnectors found a connector for every step's protocol.
             val connector = connectors(request.operation.protocol)
 
-            (connector.execute(request)).pipeTo(handler)
+            connector.execute(request).pipeTo(handler)
 
             // update the state to wait for a result to return on this command execution
             changeState(waitingForResult(handler, sender(), recordContext), "waitingForResult")
