@@ -74,7 +74,7 @@ object CommandExecutor {
  *
  * @example{{{
  * implicit val system = ActorSystem("mySystem")
- * val myCommandActor = system.actorOf(CommandActor.props(new StubMetricMeasurer(), None, None))
+ * val myCommandActor = system.actorOf(CommandActor.props(EmptyMeasurer, None, None))
  * }}}
  */
 class CommandActor(commandsMeasurer: MetricMeasurer,
