@@ -15,7 +15,7 @@ import scala.util.{Failure, Success, Try}
 /**
  * A ssh client to be use by connectors.
  *
- * @param connectionManager The connector SSH [[PortConnectionManager]]
+ * @param connectionManager The connector SSH [[com.daldatix.ssh.PortConnectionManager]]
  * @param clientConfiguration The [[SshClientConfiguration]] to use
  * @param clientTimeout The time (millis) to wait for client when executing command
  * @param hostIp The device's IP
