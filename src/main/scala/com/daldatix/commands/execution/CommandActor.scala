@@ -74,7 +74,7 @@ object CommandExecutor {
  *
  * @example{{{
  * implicit val system = ActorSystem("mySystem")
- * val myCommandActor = system.actorOf(CommandActor.props(new StubMetricMeasurer(), None, None))
+ * val myCommandActor = system.actorOf(CommandActor.props(EmptyMeasurer, None, None))
  * }}}
  */
 class CommandActor(commandsMeasurer: MetricMeasurer,
@@ -196,7 +196,7 @@ class CommandActor(commandsMeasurer: MetricMeasurer,
             // missingUsedProtocolConnectors found a connector for every step's protocol.
             val connector = connectors(request.operation.protocol)
 
-            (connector.execute(request)).pipeTo(handler)
+            connector.execute(request).pipeTo(handler)
 
             // update the state to wait for a result to return on this command execution
             changeState(waitingForResult(handler, sender(), recordContext), "waitingForResult")

@@ -60,8 +60,8 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
    * These counters track open sessions and channels. Every put into or removal from the map must
    * adjust them to keep the counts right.
    */
-  private val sessionHistogram = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-sessions")
-  private val channelHistogram = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-channels")
+  private val openSessionsCounter = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-sessions")
+  private val openChannelsCounter = metricMeasurer.getCounter(s"device-${connectionSource.id}-open-channels")
 
   /**
     * Should be called to close an opened session by the connection manager.
@@ -83,7 +83,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       // decremented.
       sshClientsMap.get(clientSession).foreach(sshClientList => {
         sshClientList.remove(client)
-        channelHistogram.decrement()
+        openChannelsCounter.decrement()
 
         // close the session itself if no other clients are using it.
         if (sshClientList.isEmpty) {
@@ -104,7 +104,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   private def disconnect(session: ClientSession) : Unit ={
     session.close(true)
     sshClientsMap.remove(session)
-    sessionHistogram.decrement()
+    openSessionsCounter.decrement()
    deviceLog(host).info(s"Succeeded to disconnect ssh session ${session.hashCode()}")
   }
 
@@ -173,18 +173,18 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
     */
   private def getAvailableSshClient: Option[SshClient] = {
    deviceLog(host).debug("Try to get unused available ssh client")
-    val iterable: Iterable[(SshClient, SshClientState)] = sshClientsMap.values.flatten.filter{
+    val unusedClients: Iterable[(SshClient, SshClientState)] = sshClientsMap.values.flatten.filter{
       case (client, state) => state.clientUsage == ClientUsage.UNUSED
     }
 
-    if(iterable.isEmpty) {
+    if(unusedClients.isEmpty) {
       deviceLog(host).debug("Failed to get unused available ssh client")
       return None
     }
 
     // The least-leased idle client is picked to spread work across channels. Ties are resolved by
     // map iteration order.
-    val (sshClient, sshClientState) = iterable.minBy(_._2.leasedTimes)
+    val (sshClient, sshClientState) = unusedClients.minBy(_._2.leasedTimes)
 
     // Mark the client as USED so it won't be taken down by the cleanInvalidChannels.
     sshClientState.increaseLeasedTimes
@@ -214,7 +214,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
         case Success(clientSession) =>
           // insert to sshClientsMap I have a valid session and then return the value to the caller.
           sshClientsMap.put(clientSession,  mutable.HashMap.empty[SshClient, SshClientState])
-          sessionHistogram.increment()
+          openSessionsCounter.increment()
           deviceLog(host).debug(s"Succeeded to create ssh session ${clientSession.hashCode()}")
           result = Some(clientSession)
 
@@ -283,7 +283,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
           // New clients are stored as USED because they go straight to the caller. leasedTimes
           // starts at 1.
           sshClientsMap(clientSession).put(client, SshClientState(ClientUsage.USED, expireTime))
-          channelHistogram.increment()
+          openChannelsCounter.increment()
           result = Some(client)
         case Failure(e) =>
           lastError = e
@@ -426,12 +426,12 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       sshClient.getDeviceSshHostKey
     }
     else {
-      var temp: Option[SshClient] = None
+      var acquiredClient: Option[SshClient] = None
       try {
         // We have to create a new client connection.
         // Once the method is returning we know we had a successful round trip with the host.
-        temp = getClient(clientConfiguration)
-        temp match {
+        acquiredClient = getClient(clientConfiguration)
+        acquiredClient match {
           case None => throw new SshInternalErrorException("Ssh connectivity error: Unable to get an operational client")
           case Some(sshClient) if sshClient.isConnected => sshClient.getDeviceSshHostKey
           case _ => throw new SshInternalErrorException("Ssh connectivity error: Unable to connect to host")
@@ -440,7 +440,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
       finally {
         // The client is returned even when reading the host key throws, so it does not stay marked
         // USED.
-        temp.foreach(returnClient)
+        acquiredClient.foreach(returnClient)
       }
     }
   }
@@ -490,7 +490,7 @@ class PortConnectionManager(connectionSource: ConnectionSource, port: Integer,
   /**
     * @return The number of max simultaneous connections that can be made to this host.
     */
-  def geMaxAllowedClients: Integer = maxChannelsPerSessions * maxConcurrentSessions
+  def getMaxAllowedClients: Integer = maxChannelsPerSessions * maxConcurrentSessions
 
   /**
     * @return A report of the number of simultaneous connections that are being used (for debug purposes).
