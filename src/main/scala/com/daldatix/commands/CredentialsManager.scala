@@ -26,7 +26,7 @@ class CredentialsManager extends ReadersWriterLockHelper {
 	  Set(
 		  getSshConnectionDetails(ipAddress),
 		  getCopyConnectionDetails(ipAddress),
-		  getHttpCredentials(ipAddress)
+		  getHttpsConnectionDetails(ipAddress)
 	  )
 	}
 
@@ -48,8 +48,7 @@ class CredentialsManager extends ReadersWriterLockHelper {
 		val storedSubnets = currentCredentialsSet.map(_.subnets.map(_.subnet)).toSet.flatten
 		val givenSubnets = credentialSet.subnets.map(_.subnet)
 
-		val affectedSubnets = storedSubnets ++ givenSubnets
-		affectedSubnets
+		storedSubnets ++ givenSubnets
 	}
 
 	/**
@@ -81,7 +80,7 @@ class CredentialsManager extends ReadersWriterLockHelper {
 	 */
 	private def getCopyConnectionDetails(ipAddress: String): CopyConnectionDetails = CopyConnectionDetails(getSshConnectionDetails(ipAddress).credentials)
 
-	private def getHttpCredentials(ipAddress: String): HttpsConnectionDetails = {
+	private def getHttpsConnectionDetails(ipAddress: String): HttpsConnectionDetails = {
 		val credentials = filterCredentialsByIp(ipAddress).collect {
 			case connection: HttpCredentials => connection
 		}
