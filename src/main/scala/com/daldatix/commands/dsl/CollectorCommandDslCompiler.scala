@@ -94,7 +94,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
       // Try.map a ClassCastException becomes a Failure rather than escaping.
       case CollectorCommandType.Interrogation =>
         // Compile all raw steps, passing previous dynamic variables to each one.
-        compileSteps(rawSteps.map { x => (x, compileInterrogationSteps[A](metadata.name) _) })
+        compileSteps(rawSteps.map { x => (x, compileInterrogationStep[A](metadata.name) _) })
           .map(CollectorInterrogationCommand(metadata.asInstanceOf[CollectorInterrogationCommandMetadata], _))
       // A monitoring command must end with a real parser; an empty one means the last operation's
       // output is never parsed.
@@ -116,15 +116,15 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
           failedCompilation(s"Backup script should not end with a parser")
         } else {
           // Compile all raw steps, passing previous dynamic variables to each one.
-          compileSteps(rawSteps.map { x => (x, compileCopyStep[A](metadata.name) _) })
+          compileSteps(rawSteps.map { x => (x, compileBackupStep[A](metadata.name) _) })
             .map(CollectorBackupCommand(metadata.asInstanceOf[CollectorBackupCommandMetadata], _))
         }
     }
   }
 
-  private def compileInterrogationSteps[A](commandName: String)
-                                          (raw: RawCollectorStep[A],
-                                           previousDynamicVariables: Set[String]): Try[CollectorInterrogationCommandStep[A]] = {
+  private def compileInterrogationStep[A](commandName: String)
+                                         (raw: RawCollectorStep[A],
+                                          previousDynamicVariables: Set[String]): Try[CollectorInterrogationCommandStep[A]] = {
     for {
       remoteOperation <- raw.remoteCompiler.compile(raw.remoteDsl)
       parser <- raw.parserCompiler.compileInterrogationParser(commandName, raw.parserDsl, previousDynamicVariables)
@@ -141,9 +141,9 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
   }
 
 
-  private def compileCopyStep[A](commandName: String)
-                                (raw: RawCollectorStep[A],
-                                 previousDynamicVariables: Set[String]): Try[CollectorBackupCommandStep[A]] = {
+  private def compileBackupStep[A](commandName: String)
+                                  (raw: RawCollectorStep[A],
+                                   previousDynamicVariables: Set[String]): Try[CollectorBackupCommandStep[A]] = {
     for {
       remoteOperation <- raw.remoteCompiler.compile(raw.remoteDsl)
       parser <- raw.parserCompiler.compileBackupParser(commandName, raw.parserDsl, previousDynamicVariables)
@@ -158,7 +158,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser,
     rawSteps.foldLeft[Try[Seq[S]]](Success(Seq())) {
       case (Success(steps), (currStep, currCompiler)) =>
         // Extract all previous dynamics variables for each compilation (when they are referenced, there shouldn't be a validation error)
-        val previousDynamicVariables = steps.flatMap(_.parser.parsedVariablesKeys).toSet;
+        val previousDynamicVariables = steps.flatMap(_.parser.parsedVariablesKeys).toSet
         currCompiler(currStep, previousDynamicVariables).map(steps :+ _)
       // After the first failure, later steps are skipped and that failure is returned.
       case (left, _) => left
