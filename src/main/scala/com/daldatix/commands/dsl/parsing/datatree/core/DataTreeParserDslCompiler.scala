@@ -28,7 +28,7 @@ class DataTreeParserDslCompiler[Raw, Node](
       yaml ← yamlParser.parse(dsl)
       vars ← varsCompiler.compile(yaml)
       nodeParser ← nodeParserCompiler.compile(yaml)
-      compiledDsl ← monitoringCompiler.compile(commandName, yaml, vars, precedingDynamicVariables: Set[String])
+      compiledDsl ← monitoringCompiler.compile(commandName, yaml, vars, precedingDynamicVariables)
     } yield new DataTreeMonitoringParser(nodeParser, rowsParser, compiledDsl.metricDefinitions, new DataTreeDynamicVariablesParser(rowsParser, compiledDsl.dynamicVariablesDefinition), compiledDsl.isNoMetricsAllowed)
   }
 
@@ -37,7 +37,7 @@ class DataTreeParserDslCompiler[Raw, Node](
       yaml ← yamlParser.parse(dsl)
       vars ← varsCompiler.compile(yaml)
       nodeParser ← nodeParserCompiler.compile(yaml)
-      compiledDsl ← interrogationCompiler.compile(commandName, yaml, vars, precedingDynamicVariables: Set[String])
+      compiledDsl ← interrogationCompiler.compile(commandName, yaml, vars, precedingDynamicVariables)
     } yield new DataTreeInterrogationParser(nodeParser, rowsParser, compiledDsl.interrogationDefinition, new DataTreeDynamicVariablesParser(rowsParser, compiledDsl.dynamicVariablesDefinition))
   }
 
