@@ -33,7 +33,7 @@ class DataTreeMetricDefinitionCompiler[Node] private[core](contextCompiler: Node
   def compile(commandName: String, yaml: YamlValue, vars: Map[String, String], precedingDynamicVariables: Set[String]): Try[DataTreeMetricDefinition[Node]] = {
     for (context <- contextCompiler.compile(yaml, vars);
          transformationMap <- transformationCompiler.compile(commandName, yaml, vars, precedingDynamicVariables.map(k => DynamicVariableKey(k)) ++ context.allKeys);
-         nothing <- definitionValidator.validate(context, transformationMap);
+         _ <- definitionValidator.validate(context, transformationMap);
          valueDefinition <- compileValueDefinition(context, transformationMap, yaml)) yield new DataTreeMetricDefinition(context, transformationMap, valueDefinition)
   }
 
