@@ -8,8 +8,7 @@ import net.jcazevedo.moultingyaml.{YamlArray, YamlObject, YamlString, YamlValue}
 
 import java.net.URI
 import scala.reflect.runtime.universe.{TypeTag, typeTag}
-import scala.util.Failure
-import scala.util.Try
+import scala.util.{Failure, Success, Try}
 import scala.util.control.NonFatal
 
 /**
@@ -39,7 +38,7 @@ class CopyOperationDslCompiler(parser: YamlParser) extends RemoteOperationDslCom
   override def compile(dsl: String): Try[UndesignatedCopyOperation] = {
     parser.parse(dsl) match {
       case Failure(x) => Failure(x)
-      case util.Success(y: YamlObject) => {
+      case Success(y: YamlObject) => {
         // A missing content key reaches the Failure for None in parseContent.
         parseContent(y.fields.get(YamlString(DSL_KEY_CONTENT))).map(parsed => UndesignatedCopyOperation(parsed, None))
       }
