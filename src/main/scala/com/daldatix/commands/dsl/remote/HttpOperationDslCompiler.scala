@@ -61,11 +61,11 @@ class HttpOperationDslCompiler(private[this] val yamlParser: YamlParser) extends
 
   private def parseHeaders(yaml: YamlValue): Try[Map[String, String]] = {
     yaml.asYamlObject.fields.get(YamlString(DSL_KEY_HEADERS)) match {
-      case Some(YamlObject(headerMap)) => headerMap.map(pair => pair match {
+      case Some(YamlObject(headerMap)) => headerMap.map {
         case (YamlString(key), YamlString(value)) => Success(key -> value)
         // Any header whose key or value is not a string fails.
         case (key, value)                         => Failure(new Exception(s"Parsing Error: Unknown headers key/value type: $key -> $value"))
-      }).flattenAttempts.map(_.toMap)
+      }.flattenAttempts.map(_.toMap)
 
       case Some(_) => Failure(new Exception(s"Parsing Error: headers should be key/value format"))
       case None    => Success(Map())
