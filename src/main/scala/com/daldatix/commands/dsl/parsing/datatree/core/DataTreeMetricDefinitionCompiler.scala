@@ -27,7 +27,7 @@ class DataTreeMetricDefinitionCompiler[Node] private[core](contextCompiler: Node
   def this(contextCompiler: NodeContextDslCompiler[Node],
            transformationCompiler: DataTreeRowTransformationMapDslCompiler) {
     // DoubleValueKey is a singleton object, so its runtime class stands for it in the class sets.
-    this(contextCompiler, transformationCompiler, new DataTreeDefinitionValidator(true, Set(DoubleValueKey.getClass.asSubclass(classOf[RowKey]), classOf[ComplexValueKey]), Set(DoubleValueKey.getClass.asSubclass(classOf[RowKey]), classOf[ComplexValueKey]), Set(classOf[TagKey])))
+    this(contextCompiler, transformationCompiler, new DataTreeDefinitionValidator(true, Set(DoubleValueKey.getClass, classOf[ComplexValueKey]), Set(DoubleValueKey.getClass, classOf[ComplexValueKey]), Set(classOf[TagKey])))
   }
 
   def compile(commandName: String, yaml: YamlValue, vars: Map[String, String], precedingDynamicVariables: Set[String]): Try[DataTreeMetricDefinition[Node]] = {
