@@ -4,8 +4,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 import com.codahale.metrics.jmx.JmxReporter
-import com.codahale.metrics.{CsvReporter, MetricRegistry}
-import com.daldatix.utils.common.instrument.Log4jReporter
+import com.codahale.metrics.{CsvReporter, MetricRegistry, Slf4jReporter}
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer.MetricReporter
 import com.daldatix.utils.common.instrument.measures.metrics.{Counter, Histogram, Meter, Timer}
 import org.slf4j.{Logger, LoggerFactory}
@@ -51,7 +50,7 @@ object MetricMeasurer {
       // The name is resolved through SLF4J, not through Log4j directly.
       reportLog4j(LoggerFactory.getLogger(loggerName), interval)
 
-    def reportLog4j(logger: Logger, interval: FiniteDuration): Unit = Log4jReporter.forRegistry(registry)
+    def reportLog4j(logger: Logger, interval: FiniteDuration): Unit = Slf4jReporter.forRegistry(registry)
       .outputTo(logger)
       .build.start(interval.toMillis, TimeUnit.MILLISECONDS)
   }
