@@ -220,7 +220,7 @@ trait Application extends StrictLogging {
     }
 
     // This log reporter runs every 30 seconds whatever the configuration says.
-    measurer.reporter.reportLog4j("daldatix_monitoring", 30.seconds)
+    measurer.reporter.reportSlf4j("daldatix_monitoring", 30.seconds)
 
     measurer
   }

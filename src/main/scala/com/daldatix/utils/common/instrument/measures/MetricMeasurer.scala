@@ -46,11 +46,11 @@ object MetricMeasurer {
       .build(directory)
       .start(interval.toMillis, TimeUnit.MILLISECONDS)
 
-    def reportLog4j(loggerName: String, interval: FiniteDuration): Unit =
-      // The name is resolved through SLF4J, not through Log4j directly.
-      reportLog4j(LoggerFactory.getLogger(loggerName), interval)
+    def reportSlf4j(loggerName: String, interval: FiniteDuration): Unit =
+      // The name is resolved through SLF4J.
+      reportSlf4j(LoggerFactory.getLogger(loggerName), interval)
 
-    def reportLog4j(logger: Logger, interval: FiniteDuration): Unit = Slf4jReporter.forRegistry(registry)
+    def reportSlf4j(logger: Logger, interval: FiniteDuration): Unit = Slf4jReporter.forRegistry(registry)
       .outputTo(logger)
       .build.start(interval.toMillis, TimeUnit.MILLISECONDS)
   }
