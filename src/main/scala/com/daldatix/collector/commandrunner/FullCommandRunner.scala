@@ -22,7 +22,7 @@ import com.daldatix.commands.knowledge.CollectorCommands
 import com.daldatix.commands.knowledge.shell.DeviceShellConfigurationParser
 import com.daldatix.commands.recording.{CommandRecorder, SiftCommandRecorder}
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
-import com.daldatix.utils.common.instrument.measures.{ActiveMetricMeasuerer, MetricMeasurer}
+import com.daldatix.utils.common.instrument.measures.{ActiveMetricMeasurer, MetricMeasurer}
 import org.slf4j.LoggerFactory
 import spray.json._
 
@@ -39,7 +39,7 @@ import scala.util.{Failure, Success, Try}
  * @param settings the command runner's configuration section
  */
 class FullCommandRunner(config: FullCommandActionConfig, settings: TypesafeConfiguration)(implicit system: ActorSystem) {
-  private implicit val measurer: MetricMeasurer = new ActiveMetricMeasuerer
+  private implicit val measurer: MetricMeasurer = new ActiveMetricMeasurer
   private val ip = config.ip.getHostAddress
   private val commandTimeout = settings.getDuration("command-timeout")
 

@@ -6,7 +6,7 @@ import com.daldatix.apidata.collector.clients.SshUsernamePasswordCredentials
 import com.daldatix.commands.connectors.messages.{ConnectionDetails, ConnectionEstablished}
 import com.daldatix.commands.connectors.ssh.SshConfiguration
 import com.daldatix.ssh.utils.SshTestDevice
-import com.daldatix.utils.common.instrument.measures.ActiveMetricMeasuerer
+import com.daldatix.utils.common.instrument.measures.ActiveMetricMeasurer
 import org.junit.After
 import org.junit.Assert.assertTrue
 
@@ -19,7 +19,7 @@ import scala.concurrent.{Await, Future}
  */
 abstract class ConnectorsTestKit {
   implicit val system: ActorSystem = ActorSystem("connectors-test")
-  implicit val measurer: ActiveMetricMeasuerer = new ActiveMetricMeasuerer
+  implicit val measurer: ActiveMetricMeasurer = new ActiveMetricMeasurer
 
   val sshCredentials = SshUsernamePasswordCredentials(SshTestDevice.User, SshTestDevice.Password, Some(SshTestDevice.EnablePassword), "")
 

@@ -10,7 +10,7 @@ import java.util.UUID
 import akka.actor.ActorSystem
 import com.codahale.metrics.jvm._
 import com.daldatix.utils.common.boot.config.{ TypesafeConfiguration, TypesafeConfigurationFactory }
-import com.daldatix.utils.common.instrument.measures.{ ActiveMetricMeasuerer, MetricMeasurer }
+import com.daldatix.utils.common.instrument.measures.{ ActiveMetricMeasurer, MetricMeasurer }
 import com.daldatix.utils.common.logging.LogbackLoggerConfigurator
 import com.daldatix.utils.common.monitoring.jvm.CpuGaugeSet
 import com.typesafe.config.ConfigRenderOptions
@@ -192,7 +192,7 @@ trait Application extends StrictLogging {
 
   private def createMetricMeasurer(homeDirectory: File, config: TypesafeConfiguration): MetricMeasurer = {
     // Lets create the metric measurer
-    val measurer = new ActiveMetricMeasuerer()
+    val measurer = new ActiveMetricMeasurer()
     // Every registration uses a distinct name, because a metric registry rejects a name registered
     // twice.
     measurer.registry.register("jvm.attribute", new JvmAttributeGaugeSet)

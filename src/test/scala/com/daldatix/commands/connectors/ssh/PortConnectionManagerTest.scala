@@ -6,7 +6,7 @@ import com.daldatix.ssh.utils.ShellPreparationResult._
 import com.daldatix.ssh.utils.SshTestDevice._
 import com.daldatix.ssh.utils.{PrivilegedModeConfig, SshFactory, SshShellConfig, UsernamePasswordCredentials}
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
-import com.daldatix.utils.common.instrument.measures.ActiveMetricMeasuerer
+import com.daldatix.utils.common.instrument.measures.ActiveMetricMeasurer
 import com.typesafe.config.ConfigFactory
 import org.junit.Assert._
 import org.junit.Test
@@ -18,7 +18,7 @@ class PortConnectionManagerTest {
   @Test
   def opensChannelsOnOneSessionAndAppliesThePrivilegedMode(): Unit = {
     for ((privilegedPassword, expected) <- Seq(Some(EnablePassword) -> Success, Some("wrong") -> WrongCredentials, None -> MissingCredentials)) {
-      val measurer = new ActiveMetricMeasuerer
+      val measurer = new ActiveMetricMeasurer
       val pool = new PortConnectionManager(ConnectionSource("d1", Address, "dev"), port, 1, 2, 0L, 0L, 60000L, false, false,
         new SshFactory(new TypesafeConfiguration(ConfigFactory.load())), measurer)
       val configuration = sessionConfiguration(UsernamePasswordCredentials(User, Password, privilegedPassword))

@@ -1,6 +1,6 @@
 package com.daldatix.utils.common.instrument
 
-import com.daldatix.utils.common.instrument.measures.{ActiveMetricMeasuerer, MetricMeasurer}
+import com.daldatix.utils.common.instrument.measures.{ActiveMetricMeasurer, MetricMeasurer}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -24,7 +24,7 @@ class InstrumentationTest {
 
   @Test
   def measuresIntoTheRegistry(): Unit = {
-    val measurer = new ActiveMetricMeasuerer
+    val measurer = new ActiveMetricMeasurer
     val poller = new Poller()(measurer)
 
     assertEquals(42, poller.poll())

@@ -6,7 +6,7 @@ import com.daldatix.utils.common.instrument.measures.metrics.{Counter, Histogram
 /**
   * Real measurer
   */
-class ActiveMetricMeasuerer extends MetricMeasurer {
+class ActiveMetricMeasurer extends MetricMeasurer {
   import com.daldatix.utils.common.instrument.measures.metrics.TimerConverter._
   import com.daldatix.utils.common.instrument.measures.metrics.CounterConverter._
   import com.daldatix.utils.common.instrument.measures.metrics.MeterConverter._
