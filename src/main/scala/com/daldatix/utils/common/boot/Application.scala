@@ -212,11 +212,11 @@ trait Application extends StrictLogging {
     // CSV reporting is off unless metricRegistry.CSVReporter is set to true. When on, samples are
     // written once a minute under <home>/metricRegistry.
     if (reportCsv) {
-      val csvDrectory = new File(homeDirectory, "metricRegistry")
-      FileUtils.forceMkdir(csvDrectory)
+      val csvDirectory = new File(homeDirectory, "metricRegistry")
+      FileUtils.forceMkdir(csvDirectory)
 
       // Start the CSV reporter
-      measurer.reporter.reportCsv(csvDrectory, 1.minute)
+      measurer.reporter.reportCsv(csvDirectory, 1.minute)
     }
 
     // This log reporter runs every 30 seconds whatever the configuration says.
