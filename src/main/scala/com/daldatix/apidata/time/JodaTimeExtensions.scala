@@ -15,8 +15,8 @@ object JodaTimeExtensions {
 		def daysInFirstWeek: Int = {
 			// Midnight on day DAYS_IN_WEEK of this month. If that day is a Sunday, the result is 7
 			// - 1 = 6.
-			val dummy = new DateTime(date.getYear, date.getMonthOfYear, WeekDays.DAYS_IN_WEEK, 0, 0)
-			WeekDays.DAYS_IN_WEEK - (dummy.dayOfWeekFromSunday % WeekDays.DAYS_IN_WEEK)
+			val seventhDay = new DateTime(date.getYear, date.getMonthOfYear, WeekDays.DAYS_IN_WEEK, 0, 0)
+			WeekDays.DAYS_IN_WEEK - (seventhDay.dayOfWeekFromSunday % WeekDays.DAYS_IN_WEEK)
 		}
 	}
 }
