@@ -85,21 +85,21 @@ public class PortConnectionManager {
             }
 
             // No connected client in use, lease one from the pool
-            SshClient temp = null;
+            SshClient client = null;
             try {
-                temp = getClient(clientConfiguration);
-                if (temp == null) {
+                client = getClient(clientConfiguration);
+                if (client == null) {
                     throw new SshInternalErrorException("Ssh connectivity error: Unable to get an operational client");
                 }
-                if (!temp.isConnected()) {
+                if (!client.isConnected()) {
                     throw new SshInternalErrorException("Ssh connectivity error: Unable to connect to host");
                 }
 
-                return temp.getDeviceSshHostKey();
+                return client.getDeviceSshHostKey();
             } finally {
                 // Runs even when getClient threw or returned null, because returnClient accepts
                 // null.
-                returnClient(temp);
+                returnClient(client);
             }
         }
     }
