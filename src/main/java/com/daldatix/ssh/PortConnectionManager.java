@@ -155,7 +155,7 @@ public class PortConnectionManager {
                 client = new DaldatixSshClient(hostAddress, port, clientConfiguration);
 
                 // Jump randomly with 5% to avoid congestion issues
-                long randomAddedExpiry = (long) (Math.random() * (TIMEOUT_RANDOM_FACTOR) * maxOpenTime);
+                long randomAddedExpiry = (long) (Math.random() * TIMEOUT_RANDOM_FACTOR * maxOpenTime);
                 long connectionExpiry = maxOpenTime + randomAddedExpiry;
                 logger().debug("Created new client. expires in " + connectionExpiry + "ms");
                 // Don't let connections live too long
