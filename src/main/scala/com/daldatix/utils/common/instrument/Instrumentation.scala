@@ -81,7 +81,7 @@ trait Instrumentation {
     * @param name name of meter
     * @return meter
     */
-  protected def findMeter(name: Option[String] = None): Meter = executor(metricMeasurer.getMeter)(name)
+  protected def findMeter(name: Option[String] = None): Meter = withMetricName(metricMeasurer.getMeter)(name)
 
   /**
     * Finds counter named 'identifier - name'
@@ -97,7 +97,7 @@ trait Instrumentation {
     * @param name name of counter
     * @return counter
     */
-  protected def findCounter(name: Option[String] = None): Counter = executor(metricMeasurer.getCounter)(name)
+  protected def findCounter(name: Option[String] = None): Counter = withMetricName(metricMeasurer.getCounter)(name)
 
   /**
     * Finds timer named 'identifier - name'
@@ -113,7 +113,7 @@ trait Instrumentation {
     * @param name name of meter
     * @return timer
     */
-  protected def findTimer(name: Option[String] = None): Timer = executor(metricMeasurer.getTimer)(name)
+  protected def findTimer(name: Option[String] = None): Timer = withMetricName(metricMeasurer.getTimer)(name)
 
   /**
     * Finds counter named 'identifier - name' and decrement if count is high than 1 else counter will be removed
@@ -128,16 +128,16 @@ trait Instrumentation {
     * @param name name of counter
     */
   protected def decrementOrRemoveCounter(name: Option[String] = None): Unit = {
-    val c = executor(metricMeasurer.getCounter)(name)
+    val c = withMetricName(metricMeasurer.getCounter)(name)
     // At 1 or below the counter is removed rather than left at zero, and a later lookup of the
     // same name starts a new counter.
     if (c.count <= 1)
-      executor(metricMeasurer.removeMetric)(name)
+      withMetricName(metricMeasurer.removeMetric)(name)
     else
       c.decrement()
   }
 
-  private def executor[A](f: String => A)(name: Option[String]) = {
+  private def withMetricName[A](f: String => A)(name: Option[String]) = {
     // For identifier "com.a.Foo", Some("load") gives "com.a.Foo-load" and None gives "com.a.Foo".
     val n = name.fold("")("-" + _)
     f(identifier + n)
