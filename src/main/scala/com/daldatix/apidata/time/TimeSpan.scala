@@ -8,7 +8,7 @@ case class TimeSpan(milliseconds: Long) {
 
   def toMilliseconds: Long = milliseconds
 
-  def getTotalSeconds: Long = milliseconds / 1000
+  def getTotalSeconds: Long = milliseconds / TimeSpan.TimePeriod.SECOND.milliseconds
 
   def isInfiniteTimeSpan(): Boolean = milliseconds == Long.MaxValue
 }
