@@ -64,8 +64,8 @@ class SftpFileTransferClient(val session: ClientSession) extends Closeable with 
 
   def listFiles(remote: String, recursive: Boolean): Iterator[Path] = {
     val (remoteRootPath, pathMatcher, findDepth) = listFilesParameters(remote, recursive)
-    val filePredicate: BiPredicate[Path, BasicFileAttributes] = (t: Path, u: BasicFileAttributes) ⇒ {
-      pathMatcher.matches(t) && u.isRegularFile
+    val filePredicate: BiPredicate[Path, BasicFileAttributes] = (path: Path, attributes: BasicFileAttributes) ⇒ {
+      pathMatcher.matches(path) && attributes.isRegularFile
     }
 
     Files.find(remoteRootPath, findDepth, filePredicate, FileVisitOption.FOLLOW_LINKS).iterator().asScala
