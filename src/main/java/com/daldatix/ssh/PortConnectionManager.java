@@ -85,21 +85,21 @@ public class PortConnectionManager {
             }
 
             // No connected client in use, lease one from the pool
-            SshClient temp = null;
+            SshClient client = null;
             try {
-                temp = getClient(clientConfiguration);
-                if (temp == null) {
+                client = getClient(clientConfiguration);
+                if (client == null) {
                     throw new SshInternalErrorException("Ssh connectivity error: Unable to get an operational client");
                 }
-                if (!temp.isConnected()) {
+                if (!client.isConnected()) {
                     throw new SshInternalErrorException("Ssh connectivity error: Unable to connect to host");
                 }
 
-                return temp.getDeviceSshHostKey();
+                return client.getDeviceSshHostKey();
             } finally {
                 // Runs even when getClient threw or returned null, because returnClient accepts
                 // null.
-                returnClient(temp);
+                returnClient(client);
             }
         }
     }
@@ -155,7 +155,7 @@ public class PortConnectionManager {
                 client = new DaldatixSshClient(hostAddress, port, clientConfiguration);
 
                 // Jump randomly with 5% to avoid congestion issues
-                long randomAddedExpiry = (long) (Math.random() * (TIMEOUT_RANDOM_FACTOR) * maxOpenTime);
+                long randomAddedExpiry = (long) (Math.random() * TIMEOUT_RANDOM_FACTOR * maxOpenTime);
                 long connectionExpiry = maxOpenTime + randomAddedExpiry;
                 logger().debug("Created new client. expires in " + connectionExpiry + "ms");
                 // Don't let connections live too long
